@@ -1,0 +1,20 @@
+package com.galvivio.xfsuploader;
+
+public class QueueItem {
+	public String filepath;
+	public int folder_id;
+	public String folder_name;
+	public int last_chunk;
+	public double speed;
+	public long uploaded;
+	public int id;
+	public String sid;
+	public boolean checked;
+	public QueueItem(String filepath, int folder_id, String folder_name) {
+		this.filepath = filepath;
+		this.folder_id = folder_id;
+		this.folder_name = folder_name;
+		this.uploaded = 0;
+		this.checked = false;
+	}
+}

@@ -1,0 +1,7 @@
+package com.galvivio.xfsuploader;
+
+public class SelectionMode
+{
+  public static final int MODE_CREATE = 0;
+  public static final int MODE_OPEN = 1;
+}
