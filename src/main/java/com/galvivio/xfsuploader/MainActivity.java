@@ -31,6 +31,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import download.cryply.xfsuploader.DayStat;
+import download.cryply.xfsuploader.FileDialog;
+
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.File;

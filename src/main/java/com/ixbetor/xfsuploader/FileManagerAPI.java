@@ -2,6 +2,10 @@ package com.ixbetor.xfsuploader;
 
 import android.util.Log;
 
+import download.cryply.xfsuploader.DayStat;
+import download.cryply.xfsuploader.MyFile;
+import download.cryply.xfsuploader.QueueItem;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.CookieManager;

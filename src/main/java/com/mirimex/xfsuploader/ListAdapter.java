@@ -12,6 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import download.cryply.xfsuploader.R;
+
 import java.util.ArrayList;
 
 public class ListAdapter extends BaseAdapter {

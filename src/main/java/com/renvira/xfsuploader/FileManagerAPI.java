@@ -2,6 +2,9 @@ package com.renvira.xfsuploader;
 
 import android.util.Log;
 
+import download.cryply.xfsuploader.DayStat;
+import download.cryply.xfsuploader.QueueItem;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.CookieManager;

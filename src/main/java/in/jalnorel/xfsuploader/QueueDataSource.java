@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import download.cryply.xfsuploader.MyDB;
+
 import java.util.ArrayList;
 
 public class QueueDataSource {

@@ -2,6 +2,8 @@ package ir.solmevan.xfsuploader;
 
 import android.util.Log;
 
+import download.cryply.xfsuploader.DayStat;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.CookieManager;

@@ -37,6 +37,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import download.cryply.xfsuploader.DayStat;
+import download.cryply.xfsuploader.FileDialog;
+
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -881,7 +884,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 					current_folder = (int) folders.get(folders.size() - 1);
 				}
 
-				MyFile item1 = new MyFile("<Parent Folder>", Long.valueOf(0),
+				MyFile item1 = new MyFile("<Parent Folder>", 0,
 						true, current_folder);
 				int parent_id = current_folder;
 				item1.isParent = true;

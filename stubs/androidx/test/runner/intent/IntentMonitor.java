@@ -1,0 +1,5 @@
+/* Stand-in for androidx.test monitor (not served by Maven Central): only what Robolectric calls. */
+package androidx.test.runner.intent;
+
+public interface IntentMonitor {
+}
