@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +84,9 @@ public class XfsSite {
 	}
 
 	private void copyIn(Account account, File dir, int parent) throws IOException {
-		for (File f : dir.listFiles()) {
+		File[] list = dir.listFiles();
+		Arrays.sort(list);
+		for (File f : list) {
 			if (f.isDirectory())
 				copyIn(account, f, add(account, parent, f.getName(), null).id);
 			else

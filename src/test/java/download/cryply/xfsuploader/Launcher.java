@@ -42,6 +42,7 @@ public class Launcher {
 
 	private ActivityController<MainActivity> controller;
 	private Activity opened;
+	private String copied;
 
 	@Test
 	public void start() {
@@ -136,8 +137,10 @@ public class Launcher {
 		if (dialog != null && dialog.isShowing())
 			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage());
 		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-		if (clipboard.hasPrimaryClip())
-			System.out.println("Clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
+		String clip = clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
+		if (clip != null && !clip.equals(copied))
+			System.out.println("Clipboard: " + clip);
+		copied = clip;
 		Intent next = shadowOf(main).peekNextStartedActivity();
 		if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
 			System.out.println("Browser opens " + next.getData());

@@ -100,10 +100,11 @@ public class Screen {
 
 	/** Opens the next screen the activity started, or null. */
 	public static <T extends Activity> T opened(Activity activity, Class<T> screen) {
-		ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-		if (next == null || !next.intent.getComponent().getClassName().equals(screen.getName()))
-			return null;
-		return Robolectric.buildActivity(screen, next.intent).setup().get();
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null)
+			if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(screen.getName()))
+				return Robolectric.buildActivity(screen, next.intent).setup().get();
+		return null;
 	}
 
 	/** Enters a login in the settings screen, saves it and hands control back. */
