@@ -145,7 +145,7 @@ public class Launcher {
 		if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
 			System.out.println("Browser opens " + next.getData());
 			shadowOf(main).getNextStartedActivity();
-		} else if (next != null && opened == null) {
+		} else if (next != null) {
 			opened = Screen.opened(main, SettingsActivity.class);
 			if (opened != null)
 				System.out.println("Settings screen opens: " + Screen.show(opened.getWindow().getDecorView()));

@@ -98,13 +98,14 @@ public class Screen {
 		idle();
 	}
 
-	/** Opens the next screen the activity started, or null. */
+	/** Opens the first screen of that class the activity started since the last look, or null. */
 	public static <T extends Activity> T opened(Activity activity, Class<T> screen) {
-		ShadowActivity.IntentForResult next;
+		Intent first = null;
+		ShadowActivity.IntentForResult next; // newest first
 		while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null)
 			if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(screen.getName()))
-				return Robolectric.buildActivity(screen, next.intent).setup().get();
-		return null;
+				first = next.intent;
+		return first == null ? null : Robolectric.buildActivity(screen, first).setup().get();
 	}
 
 	/** Enters a login in the settings screen, saves it and hands control back. */
