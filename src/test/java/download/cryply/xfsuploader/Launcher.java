@@ -90,14 +90,10 @@ public class Launcher {
 			Screen.menu(main, R.id.addtoqueue);
 			FileDialog dialog = opened(FileDialog.class);
 			String path = new File(words[1]).getAbsolutePath();
-			while (dialog.getListAdapter().getCount() > 0 && name(dialog, 0).equals("../"))
-				dialog.getListView().performItemClick(null, 0, 0);
+			while (Screen.open(dialog, "../"))
+				;
 			for (String name : path.substring(1).split("/"))
-				for (int i = 0; i < dialog.getListAdapter().getCount(); i++)
-					if (name(dialog, i).equals(name)) {
-						dialog.getListView().performItemClick(null, i, i);
-						break;
-					}
+				Screen.open(dialog, name);
 			Screen.selectAll(main, dialog);
 			break;
 		case "start":
@@ -115,11 +111,6 @@ public class Launcher {
 		}
 		if (text != null)
 			Screen.answer(text);
-	}
-
-	private static String name(FileDialog dialog, int position) {
-		return ((TextView) Screen.row(dialog.getListView(), position).findViewById(R.id.fdrowtext)).getText()
-				.toString();
 	}
 
 	private <T extends Activity> T opened(Class<T> screen) {

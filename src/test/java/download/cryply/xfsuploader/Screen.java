@@ -116,6 +116,18 @@ public class Screen {
 		back(main, settings);
 	}
 
+	/** Taps the file dialog's row of that name; false when it has none. */
+	public static boolean open(FileDialog dialog, String name) {
+		ListView list = dialog.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((TextView) row(list, i).findViewById(R.id.fdrowtext)).getText().toString().equals(name)) {
+				list.performItemClick(row(list, i), i, i);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Checks every file the file dialog shows and presses Select. */
 	public static void selectAll(Activity main, FileDialog dialog) {
 		ListView list = dialog.getListView();
