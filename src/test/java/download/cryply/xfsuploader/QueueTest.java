@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -16,40 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest extends SiteTest {
-
-	protected File music;
-
-	/** Puts a.mp3 (5 bytes) and b.mp3 (bytes of b) in the device's music folder. */
-	protected void deviceFiles(byte[] b) throws Exception {
-		music = new File(Environment.getExternalStorageDirectory(), "music");
-		music.mkdirs();
-		Files.writeString(new File(music, "a.mp3").toPath(), "aaaaa");
-		Files.write(new File(music, "b.mp3").toPath(), b);
-	}
-
-	/** Menu Add to queue, then both files of the music folder in the file dialog. */
-	protected void addMusic() {
-		Screen.menu(main, R.id.addtoqueue);
-		FileDialog dialog = Screen.opened(main, FileDialog.class);
-		assertTrue(Screen.open(dialog, "music"));
-		Screen.selectAll(main, dialog);
-	}
-
-	protected ArrayList<QueueItem> queue() {
-		QueueDataSource db = new QueueDataSource(main);
-		db.open();
-		return db.getQueue();
-	}
-
-	protected String startButton() {
-		return ((Button) main.findViewById(R.id.start_button)).getText().toString();
-	}
 
 	@Test
 	public void addedFilesQueueForTheCurrentRemoteFolder() throws Exception {

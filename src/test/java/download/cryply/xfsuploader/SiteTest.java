@@ -1,5 +1,10 @@
 package download.cryply.xfsuploader;
 
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.Button;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -10,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import xfs.XfsSite;
 
@@ -45,6 +51,34 @@ public abstract class SiteTest {
 		main = controller.get();
 		Screen.idle();
 		return main;
+	}
+
+	protected File music;
+
+	/** Puts a.mp3 (5 bytes) and b.mp3 (bytes of b) in the device's music folder. */
+	protected void deviceFiles(byte[] b) throws Exception {
+		music = new File(Environment.getExternalStorageDirectory(), "music");
+		music.mkdirs();
+		Files.writeString(new File(music, "a.mp3").toPath(), "aaaaa");
+		Files.write(new File(music, "b.mp3").toPath(), b);
+	}
+
+	/** Menu Add to queue, then both files of the music folder in the file dialog. */
+	protected void addMusic() {
+		Screen.menu(main, R.id.addtoqueue);
+		FileDialog dialog = Screen.opened(main, FileDialog.class);
+		assertTrue(Screen.open(dialog, "music"));
+		Screen.selectAll(main, dialog);
+	}
+
+	protected ArrayList<QueueItem> queue() {
+		QueueDataSource db = new QueueDataSource(main);
+		db.open();
+		return db.getQueue();
+	}
+
+	protected String startButton() {
+		return ((Button) main.findViewById(R.id.start_button)).getText().toString();
 	}
 
 	protected String files() {
