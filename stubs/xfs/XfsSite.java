@@ -220,9 +220,13 @@ public class XfsSite {
 			item.name = form.get(folder ? "fld_name" : "file_name");
 			return xml("Status", "OK");
 		}
-		case "api_del_file":
-			return files.remove(idOf(owned(files, account, form.get("file_id")))) != null
-					? xml("Status", "OK") : xml("Error", "Not found");
+		case "api_del_file": {
+			Item file = owned(files, account, form.get("file_id"));
+			if (file == null)
+				return xml("Error", "Not found");
+			files.remove(file.id);
+			return xml("Status", "OK");
+		}
 		case "api_folder_delete": {
 			Item folder = owned(folders, account, form.get("fld_id"));
 			if (folder == null)
@@ -235,10 +239,6 @@ public class XfsSite {
 		default:
 			return xml("Error", "Unknown op");
 		}
-	}
-
-	private static Integer idOf(Item item) {
-		return item == null ? null : item.id;
 	}
 
 	private List<Item> children(Map<Integer, Item> items, Account account, String parent) {
