@@ -75,11 +75,8 @@ public class FileDialog extends ListActivity {
 		TreeMap<String, MyFile> dirsMap = new TreeMap<String, MyFile>();
 		TreeMap<String, MyFile> filesMap = new TreeMap<String, MyFile>();
 		for (File file : list) {
-			MyFile item = new MyFile(file.getName(), 0, file.isDirectory(), 0);
-			if (file.isDirectory())
-				dirsMap.put(file.getName(), item);
-			else
-				filesMap.put(file.getName(), item);
+			(file.isDirectory() ? dirsMap : filesMap).put(file.getName(),
+					new MyFile(file.getName(), 0, file.isDirectory(), 0));
 		}
 
 		files.clear();

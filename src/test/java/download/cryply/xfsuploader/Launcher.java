@@ -67,8 +67,7 @@ public class Launcher {
 		case "login":
 			if (!(opened instanceof SettingsActivity))
 				Screen.menu(main, R.id.settings);
-			Screen.settings(main, (SettingsActivity) opened(SettingsActivity.class), words[1], words[2]);
-			opened = null;
+			Screen.settings(main, opened(SettingsActivity.class), words[1], words[2]);
 			break;
 		case "tap":
 			Screen.tap(files, Integer.parseInt(words[1]));

@@ -61,10 +61,6 @@ public class Screen {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	public static String rowText(AdapterView<?> list, int position) {
-		return ((TextView) row(list, position).findViewById(R.id.text)).getText().toString();
-	}
-
 	public static void tap(AdapterView<?> list, int position) {
 		list.performItemClick(row(list, position), position, position);
 		idle();
@@ -120,8 +116,9 @@ public class Screen {
 	public static boolean open(FileDialog dialog, String name) {
 		ListView list = dialog.getListView();
 		for (int i = 0; i < list.getCount(); i++) {
-			if (((TextView) row(list, i).findViewById(R.id.fdrowtext)).getText().toString().equals(name)) {
-				list.performItemClick(row(list, i), i, i);
+			View row = row(list, i);
+			if (((TextView) row.findViewById(R.id.fdrowtext)).getText().toString().equals(name)) {
+				list.performItemClick(row, i, i);
 				return true;
 			}
 		}

@@ -26,14 +26,11 @@ public class UploadTest extends SiteTest {
 
 	private final byte[] big = new byte[7 * 1024 * 1024 + 100];
 
-	private int docs;
-
 	/** Alice's files in docs, as the site lists them to another client of hers. */
 	private ArrayList<MyFile> docsOnSite() {
 		FileManagerAPI other = new FileManagerAPI(siteUrl);
 		other.auth("alice", "secret");
-		docs = other.getFiles(0).get(0).id;
-		return other.getFiles(docs);
+		return other.getFiles(other.getFiles(0).get(0).id);
 	}
 
 	private byte[] download(String link) throws Exception {
