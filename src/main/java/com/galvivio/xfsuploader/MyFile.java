@@ -14,7 +14,7 @@ public class MyFile {
     
     public boolean checked;
 
-    public MyFile(String fileName, int fileSize, boolean is_folder, int fid) {
+    public MyFile(String fileName, long fileSize, boolean is_folder, int fid) {
 		this.filename = fileName;
 		this.filesize = fileSize;
 		this.id = fid;

@@ -13,7 +13,7 @@ public class MyFile{
     public boolean isFolder;
     public boolean checked;
     
-    public MyFile(String filename, int filesize, boolean isfolder, int id){
+    public MyFile(String filename, long filesize, boolean isfolder, int id){
         this.filename = filename;
         this.filesize = filesize;
         this.id = id;

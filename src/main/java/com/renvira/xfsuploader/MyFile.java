@@ -13,7 +13,7 @@ public class MyFile{
 	public String 				ftype = "";
 	public String				link = "";
 	
-	public MyFile(String f_name,int is_av,boolean f_folder,int fid)
+	public MyFile(String f_name,long is_av,boolean f_folder,int fid)
 	{
 			this.filename=f_name;
 			this.filesize=is_av;

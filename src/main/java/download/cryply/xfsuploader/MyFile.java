@@ -3,7 +3,7 @@ package download.cryply.xfsuploader;
 import android.webkit.MimeTypeMap;
 
 public class MyFile {
-	public MyFile(String aname, int asize, boolean isfolder, int id) {
+	public MyFile(String aname, long asize, boolean isfolder, int id) {
 		this.filename=aname;
 		this.filesize=asize;
 		this.id=id;

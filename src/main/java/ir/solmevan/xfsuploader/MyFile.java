@@ -12,7 +12,7 @@ public class MyFile {
     public String created = "";
     public String link = "";
     public String ftype = "";
-	public MyFile(String fn, int fs, boolean fd, int fid) {
+	public MyFile(String fn, long fs, boolean fd, int fid) {
 		this.filename = fn;
 		this.filesize = fs;
 		this.id = fid;
