@@ -18,6 +18,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -330,6 +331,7 @@ public class FileManagerAPI {
          httppost.setHeader("User-Agent", agent);
         
         HttpResponse response = httpclient.execute(httppost);        
+        response.getEntity().consumeContent();
         
      	}catch(Exception e){Log.i(TAG,e.toString());}
     	
@@ -353,6 +355,7 @@ public class FileManagerAPI {
                httppost.setHeader("User-Agent", agent);
               
               HttpResponse response = httpclient.execute(httppost);        
+              response.getEntity().consumeContent();
          	}catch(Exception e){Log.i(TAG,e.toString());}    	
     	
     }
@@ -375,6 +378,7 @@ public class FileManagerAPI {
                httppost.setHeader("User-Agent", agent);
               
               HttpResponse response = httpclient.execute(httppost);        
+              response.getEntity().consumeContent();
          	}catch(Exception e){Log.i(TAG,e.toString());}    	
     	
     }
@@ -396,6 +400,7 @@ public class FileManagerAPI {
                httppost.setHeader("User-Agent", agent);
               
            HttpResponse response = httpclient.execute(httppost);        
+           response.getEntity().consumeContent();
          	}catch(Exception e){Log.i(TAG,e.toString());}    	
     	
     }
@@ -417,10 +422,11 @@ public class FileManagerAPI {
                httppost.setHeader("User-Agent", agent);
               
               HttpResponse response = httpclient.execute(httppost);        
+              response.getEntity().consumeContent();
          	}catch(Exception e){Log.i(TAG,e.toString());}    	
     	
     }
-    public void compileFile(QueueItem mItem,String fname)
+    public boolean compileFile(QueueItem mItem,String fname)
     {
      	HttpPost httppost = new HttpPost(upload_url+"/api.cgi");
      	
@@ -444,9 +450,10 @@ public class FileManagerAPI {
                   
                   HttpResponse response = httpclient.execute(httppost);        
                  EntityUtils.toString(response.getEntity());
+                 return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
              	}catch(Exception e){Log.i(TAG,e.toString());}    	
           
-    	
+    	return false;
     }
     public Document getDomElement(byte[] bytes) {
         Document doc = null;

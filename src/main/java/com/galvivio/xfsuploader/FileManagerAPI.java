@@ -17,6 +17,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -362,6 +363,7 @@ public class FileManagerAPI {
 			    Log.v("XFS","folder_id"+Integer.toString(parent_id));
 			    httpPost.setHeader("User-Agent",this.agent);			    
 			    HttpResponse resp = httpclient.execute(httpPost);
+			    resp.getEntity().consumeContent();
 			    
 			} catch (Exception ex) { Log.i(TAG,ex.toString()); }
 			
@@ -383,6 +385,7 @@ public class FileManagerAPI {
 			    Log.v("XFS","folder_id"+Integer.toString(folder_id));
 			    httpPost.setHeader("User-Agent",this.agent);			    
 			    HttpResponse resp = httpclient.execute(httpPost);
+			    resp.getEntity().consumeContent();
 			    
 			} catch (Exception ex) { Log.i(TAG,ex.toString()); }
 			
@@ -403,6 +406,7 @@ public class FileManagerAPI {
 			    
 			    httpPost.setHeader("User-Agent",this.agent);			    
 			    HttpResponse resp = httpclient.execute(httpPost);
+			    resp.getEntity().consumeContent();
 			    
 			} catch (Exception ex) { Log.i(TAG,ex.toString()); }
 			
@@ -422,6 +426,7 @@ public class FileManagerAPI {
 			    
 			    httpPost.setHeader("User-Agent",this.agent);			    
 			    HttpResponse resp = httpclient.execute(httpPost);
+			    resp.getEntity().consumeContent();
 			    
 			} catch (Exception ex) { Log.i(TAG,ex.toString()); }
 			
@@ -441,12 +446,13 @@ public class FileManagerAPI {
 			    
 			    httpPost.setHeader("User-Agent",this.agent);			    
 			    HttpResponse resp = httpclient.execute(httpPost);
+			    resp.getEntity().consumeContent();
 			    
 			} catch (Exception ex) { Log.i(TAG,ex.toString()); }
 			
 	  }
 	  
-	  public void compileFile(QueueItem q, String fname) {
+	  public boolean compileFile(QueueItem q, String fname) {
 			HttpResponse response;
 
 			HttpPost httpPost = new HttpPost(this.upload_url+"/api.cgi");
@@ -472,9 +478,10 @@ public class FileManagerAPI {
 			    response = httpclient.execute(httpPost);
 			    HttpEntity entity = response.getEntity();
 			    EntityUtils.toString(entity);
+			    return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 			    
 			} catch (Exception ex) { Log.i(TAG,ex.toString()); }
-
+			return false;
 	  }   
 	  
 		public Document getDomElement(byte[] xml){

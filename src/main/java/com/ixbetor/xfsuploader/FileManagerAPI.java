@@ -18,6 +18,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -365,6 +366,7 @@ public class FileManagerAPI {
             Log.v("XFS", "folder_id"+Integer.toString(parent_id));
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
+            response.getEntity().consumeContent();
 
         } catch (Exception ex) {
             Log.i(TAG, ex.toString());
@@ -392,6 +394,7 @@ public class FileManagerAPI {
             Log.v("XFS", "folder_id" + Integer.toString(folder_id));
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
+            response.getEntity().consumeContent();
 
         } catch (Exception ex) {
             Log.i(TAG, ex.toString());
@@ -418,6 +421,7 @@ public class FileManagerAPI {
 
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
+            response.getEntity().consumeContent();
 
         } catch (Exception ex) {
             Log.i(TAG, ex.toString());
@@ -441,6 +445,7 @@ public class FileManagerAPI {
 
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
+            response.getEntity().consumeContent();
 
         } catch (Exception ex) {
             Log.i(TAG, ex.toString());
@@ -465,6 +470,7 @@ public class FileManagerAPI {
 
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
+            response.getEntity().consumeContent();
 
         } catch (Exception ex) {
             Log.i(TAG, ex.toString());
@@ -473,7 +479,7 @@ public class FileManagerAPI {
 
     }
 
-    public void compileFile(QueueItem item,String filename){
+    public boolean compileFile(QueueItem item,String filename){
 
         HttpPost httppost = new HttpPost(upload_url+"/api.cgi");
 
@@ -495,10 +501,12 @@ public class FileManagerAPI {
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
             String r = EntityUtils.toString(response.getEntity());
+            return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 
         } catch (Exception e) {
             Log.i(TAG, e.toString());
         }
+        return false;
     }
 
     public Document getDomElement(byte[] string){

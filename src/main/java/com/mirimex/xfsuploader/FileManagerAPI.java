@@ -18,6 +18,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -152,7 +153,7 @@ public class FileManagerAPI {
 			}
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
-			return true;
+			return false;
 		}
 		return true;
 
@@ -317,7 +318,7 @@ public class FileManagerAPI {
 			httppost.setHeader("User-Agent", this.agent);
 
 			// Execute HTTP Post Request
-			httpclient.execute(httppost);
+			httpclient.execute(httppost).getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(this.TAG, e.toString());
 		}
@@ -344,7 +345,7 @@ public class FileManagerAPI {
 			httppost.setHeader("User-Agent", this.agent);
 
 			// Execute HTTP Post Request
-			httpclient.execute(httppost);
+			httpclient.execute(httppost).getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(this.TAG, e.toString());
 		}
@@ -368,7 +369,7 @@ public class FileManagerAPI {
 			httppost.setHeader("User-Agent", this.agent);
 
 			// Execute HTTP Post Request
-			httpclient.execute(httppost);
+			httpclient.execute(httppost).getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(this.TAG, e.toString());
 		}
@@ -391,7 +392,7 @@ public class FileManagerAPI {
 			httppost.setHeader("User-Agent", this.agent);
 
 			// Execute HTTP Post Request
-			httpclient.execute(httppost);
+			httpclient.execute(httppost).getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(this.TAG, e.toString());
 		}
@@ -414,7 +415,7 @@ public class FileManagerAPI {
 			httppost.setHeader("User-Agent", this.agent);
 
 			// Execute HTTP Post Request
-			httpclient.execute(httppost);
+			httpclient.execute(httppost).getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(this.TAG, e.toString());
 		}
@@ -518,7 +519,7 @@ public class FileManagerAPI {
 
 	}
 
-	public void compileFile(QueueItem queueItem, String file_id) {
+	public boolean compileFile(QueueItem queueItem, String file_id) {
 		HttpPost httppost = new HttpPost(this.upload_url + "/api.cgi");
 
 		try {
@@ -542,9 +543,11 @@ public class FileManagerAPI {
 
 			HttpEntity entity = response.getEntity();
 			String str = EntityUtils.toString(entity);
+			return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (Exception e) {
 			Log.i(this.TAG, e.toString());
 		}
+		return false;
 	}
 
 	public Document getDomElement(byte[] data) {

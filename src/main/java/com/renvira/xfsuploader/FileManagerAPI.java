@@ -17,6 +17,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -321,6 +322,7 @@ public class FileManagerAPI {
 		        
 		        httppost.setHeader("User-Agent",this.agent);
 		        HttpResponse response = httpclient.execute(httppost);
+		        response.getEntity().consumeContent();
 		        
 		    } catch (Exception e) {
 		    	Log.i(TAG,e.toString());
@@ -344,6 +346,7 @@ public class FileManagerAPI {
 		        
 		        httppost.setHeader("User-Agent",this.agent);
 		        HttpResponse response = httpclient.execute(httppost);
+		        response.getEntity().consumeContent();
 		        
 		    } catch (Exception e) {
 		    	Log.i(TAG,e.toString());
@@ -366,6 +369,7 @@ public class FileManagerAPI {
 		        
 		        httppost.setHeader("User-Agent",this.agent);
 		        HttpResponse response = httpclient.execute(httppost);
+		        response.getEntity().consumeContent();
 		        
 		    } catch (Exception e) {
 		    	Log.i(TAG,e.toString());
@@ -387,6 +391,7 @@ public class FileManagerAPI {
 		        
 		        httppost.setHeader("User-Agent",this.agent);
 		        HttpResponse response = httpclient.execute(httppost);
+		        response.getEntity().consumeContent();
 		        
 		    } catch (Exception e) {
 		    	Log.i(TAG,e.toString());
@@ -408,13 +413,14 @@ public class FileManagerAPI {
 		        
 		        httppost.setHeader("User-Agent",this.agent);
 		        HttpResponse response = httpclient.execute(httppost);
+		        response.getEntity().consumeContent();
 		        
 		    } catch (Exception e) {
 		    	Log.i(TAG,e.toString());
 		    }
 	}
 	
-	public  void compileFile(QueueItem itm,String filename){
+	public  boolean compileFile(QueueItem itm,String filename){
 		HttpPost httppost = new HttpPost(this.upload_url+"/api.cgi");
 		
 		try {
@@ -436,10 +442,12 @@ public class FileManagerAPI {
 		        HttpResponse response = httpclient.execute(httppost);
 		        
 		        String result=EntityUtils.toString(response.getEntity());
+		        return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		        
 		    } catch (Exception e) {
 		    	Log.i(TAG,e.toString());
 		    }
+		return false;
 	}
 	
 	public Document getDomElement(byte[] xml){

@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -380,6 +381,7 @@ public class FileManagerAPI {
 
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
@@ -407,6 +409,7 @@ public class FileManagerAPI {
 
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
@@ -433,6 +436,7 @@ public class FileManagerAPI {
 
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
@@ -459,6 +463,7 @@ public class FileManagerAPI {
 
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
@@ -484,12 +489,13 @@ public class FileManagerAPI {
 
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
 	}
 
-	public void compileFile(QueueItem item, String file_name) {
+	public boolean compileFile(QueueItem item, String file_name) {
 		HttpPost httppost = new HttpPost(this.upload_url + "/api.cgi");
 
 		try {
@@ -513,9 +519,11 @@ public class FileManagerAPI {
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
 			String responseString = EntityUtils.toString(response.getEntity());
+			return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
+		return false;
 	}
 
 	public Document getDomElement(byte[] response) {

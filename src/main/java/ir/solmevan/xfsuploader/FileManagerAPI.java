@@ -16,6 +16,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -119,7 +120,7 @@ public class FileManagerAPI {
 		    
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -311,6 +312,7 @@ public class FileManagerAPI {
 			posting.setHeader("User-Agent", agent);
             
 			HttpResponse response = this.httpclient.execute(posting);
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
@@ -332,6 +334,7 @@ public class FileManagerAPI {
 			posting.setHeader("User-Agent", agent);
             
 			HttpResponse response = this.httpclient.execute(posting);
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
@@ -352,6 +355,7 @@ public class FileManagerAPI {
 			posting.setHeader("User-Agent", agent);
             
 			HttpResponse response = this.httpclient.execute(posting);
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
@@ -371,6 +375,7 @@ public class FileManagerAPI {
 			posting.setHeader("User-Agent", agent);
             
 			HttpResponse response = this.httpclient.execute(posting);
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
@@ -390,12 +395,13 @@ public class FileManagerAPI {
 			posting.setHeader("User-Agent", agent);
             
 			HttpResponse response = this.httpclient.execute(posting);
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
 		}
 	}
 	
-	public void compileFile(QueueItem file, String filename) {
+	public boolean compileFile(QueueItem file, String filename) {
 		HttpPost posting = new HttpPost(this.upload_url + "/api.cgi");
 		try {
 			Log.v(TAG, "folder_id:"+Integer.valueOf(file.folder_id).toString());
@@ -412,9 +418,11 @@ public class FileManagerAPI {
 			posting.setHeader("User-Agent", agent);
 		    HttpResponse response = httpclient.execute(posting);
 		    String resp = EntityUtils.toString(response.getEntity());
+		    return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (Exception e) {	
 			Log.i(TAG, e.toString());
 		}
+		return false;
 	}
 	
 	public Document getDomElement(byte[] xml){

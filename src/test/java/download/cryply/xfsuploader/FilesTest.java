@@ -1,6 +1,7 @@
 package download.cryply.xfsuploader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest extends SiteTest {
@@ -43,6 +46,15 @@ public class FilesTest extends SiteTest {
 	}
 
 	@Test
+	public void signInFailsWhenTheSiteIsDown() {
+		site.stop();
+		start("alice", "secret");
+		assertNotNull(Screen.opened(main, SettingsActivity.class));
+		assertFalse(new com.mirimex.xfsuploader.FileManagerAPI(siteUrl).auth("alice", "secret"));
+		assertFalse(new ir.solmevan.xfsuploader.FileManagerAPI(siteUrl).auth("alice", "secret"));
+	}
+
+	@Test
 	public void folderOpensAndParentFolderGoesBack() {
 		start("alice", "secret");
 		Screen.tap(Screen.list(main, R.id.list2), 0);
@@ -61,6 +73,7 @@ public class FilesTest extends SiteTest {
 		Screen.contextItem(main, 1, 3);
 		Screen.answer("photos");
 		assertTrue(files(), files().startsWith("0: [ ] | docs\n1: [ ] | music\n2: [ ] | photos\n3: [ ] | readme.txt"));
+		assertEquals(new ArrayList<String>(), unreleased);
 	}
 
 	@Test
@@ -71,6 +84,7 @@ public class FilesTest extends SiteTest {
 		Screen.contextItem(main, 1, 1);
 		Screen.answer("notes.txt");
 		assertTrue(files(), files().startsWith("0: [ ] | papers\n1: [ ] | notes.txt"));
+		assertEquals(new ArrayList<String>(), unreleased);
 	}
 
 	@Test
@@ -84,6 +98,7 @@ public class FilesTest extends SiteTest {
 		Screen.check(list, 2);
 		Screen.menu(main, R.id.deleteitem);
 		assertEquals("0: [ ] | <Parent Folder>\n", files());
+		assertEquals(new ArrayList<String>(), unreleased);
 	}
 
 	@Test

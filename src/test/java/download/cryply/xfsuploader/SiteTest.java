@@ -16,6 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import xfs.XfsSite;
 
@@ -29,8 +32,25 @@ public abstract class SiteTest {
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity main;
 
+	/** The HTTP client's warnings that a reply was left unread and its connection still allocated. */
+	protected final ArrayList<String> unreleased = new ArrayList<String>();
+	private final Logger http = Logger.getLogger("org.apache.http");
+	private final Handler leaks = new Handler() {
+		public void publish(LogRecord record) {
+			if (record.getMessage().contains("still allocated"))
+				unreleased.add(record.getMessage());
+		}
+
+		public void flush() {
+		}
+
+		public void close() {
+		}
+	};
+
 	@Before
 	public void startSite() throws Exception {
+		http.addHandler(leaks);
 		File seed = temp.newFolder("seed");
 		new File(seed, "docs").mkdir();
 		Files.writeString(new File(seed, "docs/a.txt").toPath(), "alpha");
@@ -42,6 +62,7 @@ public abstract class SiteTest {
 
 	@After
 	public void stopSite() {
+		http.removeHandler(leaks);
 		site.stop();
 	}
 
