@@ -3,6 +3,7 @@
  * replacement that keeps accounts, sessions, folders and files in memory and speaks the
  * site's form-POST protocol (sign-in, uapi.cgi, up.cgi chunks and api.cgi compile).
  * Links serve the files' bytes, and each download is counted for the day's stats.
+ * A chunk or compile request it rejects gets status 400.
  *
  * Run: java xfs.XfsSite SITE_URL LOGIN:PASSWORD[:FOLDER] ...
  * An account's optional FOLDER of this machine is copied in as its first files and folders.
@@ -135,7 +136,7 @@ public class XfsSite {
 			else
 				reply = signIn(form);
 		}
-		send(ex, 200, reply.getBytes(StandardCharsets.UTF_8));
+		send(ex, reply.equals("ERROR") ? 400 : 200, reply.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private void send(HttpExchange ex, int code, byte[] data) throws IOException {

@@ -142,6 +142,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				current_file_n = savedInstanceState.getInt("current_file_n");
 				isUploadStopped = savedInstanceState
 						.getBoolean("isUploadStopped");
+				uploading = !isUploadStopped;
 				current_folder_p = savedInstanceState
 						.getString("current_folder_p");
 				current_tab = savedInstanceState.getInt("current_tab");
@@ -249,6 +250,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	public void onTabChanged(String tabId) {
 		Log.v(TAG, "tab changed" + tabId);
+		current_tab = tabHost.getCurrentTab();
 		if (needRefresh) {
 			readFolder(current_folder, current_folder_p, false, true);
 			needRefresh = false;
@@ -856,18 +858,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				try {
 					fileInputStream = new FileInputStream(f);
 					Time t_prev=new Time(); t_prev.setToNow();
-					while (fileInputStream.available() > 0 && !isUploadStopped) {
+					while (fileInputStream.available() > 0 && !isUploadStopped && !failed) {
 						readChunk();
 						i.uploaded += maxBufferSize;
 						totalSize+= maxBufferSize;
                         if (activity!=null){
-                        	activity.queue.set(activity.current_file_n, i);
 							Time t_cur=new Time(); t_cur.setToNow();
 							long dt= t_cur.toMillis(true) - t_prev.toMillis(true);
 							if ( dt> 3000)
 							{
 							i.speed=totalSize/(dt/1000.0);
-							activity.queue.set(activity.current_file_n, i);
 							t_prev.setToNow(); totalSize=0;
 							}
 						}
@@ -875,14 +875,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						current_chunk++;
 					}
 					i.speed=0.0;
-					if (activity!=null)
-                	    activity.queue.set(activity.current_file_n, i);
 					publishProgress((int)i.uploaded);
 					fileInputStream.close();					
 					// compile file here
-					if (!isUploadStopped)
-					 api.compileFile(i, f.getName());
-				} catch (Exception e) {}
+					if (!isUploadStopped && !failed)
+					 failed = !api.compileFile(i, f.getName());
+				} catch (Exception e) {failed = true;}
 			}
 			return f.length();
 
@@ -890,7 +888,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			if (activity!=null) activity.queueAdapter.notifyDataSetChanged();
+			if (activity!=null) {
+				// the queue list belongs to the UI thread
+				if (activity.current_file_n < activity.queue.size())
+					activity.queue.set(activity.current_file_n, currentFile);
+				activity.queueAdapter.notifyDataSetChanged();
+			}
 		}
 
 		@Override
@@ -948,7 +951,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 				int nbytes = 0;
 				while ((bytesRead > 0) && (nbytes < maxBufferSize) && !isUploadStopped) {
-					outputStream.write(buffer, 0, bufferSize);
+					outputStream.write(buffer, 0, bytesRead);
 					nbytes = nbytes + bytesRead;
 					if (nbytes < maxBufferSize) {
 						bytesAvailable = fileInputStream.available();
@@ -963,11 +966,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 				outputStream.writeBytes("--" + boundary + "--" + "\r\n");
 
-				connection.getResponseCode();
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+					failed = true;
 				connection.getResponseMessage();
 				outputStream.flush();
 				outputStream.close();
 			} catch (Exception ex) {
+				failed = true;
 			}
 		}
 

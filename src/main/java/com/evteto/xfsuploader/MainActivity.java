@@ -155,6 +155,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		    	
 		    	current_file_n = savedInstanceState.getInt("current_file_n");
 		    	isUploadStopped = savedInstanceState.getBoolean("isUploadStopped");
+		    	uploading=!isUploadStopped;
 		    	current_folder_p = savedInstanceState.getString("current_folder_p");
 		    	
 		    	current_tab = savedInstanceState.getInt("current_tab");
@@ -275,6 +276,7 @@ tabHost.setOnTabChangedListener(this);
     @Override 
     public void onTabChanged(String tabId) {
         Log.v(TAG,"tab changed"+tabId);	
+        current_tab=tabHost.getCurrentTab();
         if(needRefresh){
         	readFolder(current_folder,current_folder_p,false,true);
 	    	needRefresh=false;
@@ -996,14 +998,12 @@ tabHost.setOnTabChangedListener(this);
 					  
 					  long current_chunk_up=0;
 	
-					  while(fileInputStream.available()>0&&!isUploadStopped){
+					  while(fileInputStream.available()>0&&!isUploadStopped&&!failed){
 						  readChunk();
 						  
 						  qi.uploaded += maxBufferSize;
 						  current_chunk_up += maxBufferSize;
 						  if(activity!=null){
-							  
-							  activity.queue.set(activity.current_file_n, qi);
 							  
 							  Time end = new Time();
 							  end.setToNow();
@@ -1012,7 +1012,6 @@ tabHost.setOnTabChangedListener(this);
 							  
 							  if(difference>3000){
 								  qi.speed = current_chunk_up/((double)difference/1000);
-								  activity.queue.set(activity.current_file_n, qi);
 								  begin.setToNow();
 								  current_chunk_up=0;
 							  }
@@ -1022,25 +1021,26 @@ tabHost.setOnTabChangedListener(this);
 						  current_chunk+=1;
 				      }
 					  qi.speed = 0;
-					  if(activity!=null){
-						  activity.queue.set(activity.current_file_n, qi);
-					  }
 					  this.publishProgress((int)qi.uploaded); 
 					  fileInputStream.close();
 					  
-					  if(!isUploadStopped){
-						  api.compileFile(qi,uploadFile.getName());
+					  if(!isUploadStopped&&!failed){
+						  failed=!api.compileFile(qi,uploadFile.getName());
 					  }
 	        	  } 
-	        	  catch (Exception e) {}
+	        	  catch (Exception e) {failed=true;}
 	          }
 	          return uploadFile.length();
 	      }
 
 	      @Override
 	      protected void onProgressUpdate(Integer... progress) {
-	    	if(activity!=null)
+	    	if(activity!=null){
+	    		// the queue list belongs to the UI thread
+	    		if(activity.current_file_n<activity.queue.size())
+	    			activity.queue.set(activity.current_file_n, currentFile);
 	    		activity.queueAdapter.notifyDataSetChanged();
+	    	}
 	    	
 	      }
 
@@ -1105,7 +1105,7 @@ tabHost.setOnTabChangedListener(this);
 				    //send at most maxBufferSize bytes in this chunk
 				    while (bytesRead > 0 && totalRead < maxBufferSize && !isUploadStopped) 
 				    {
-				            request.write(buffer, 0, bufferSize);
+				            request.write(buffer, 0, bytesRead);
 				            totalRead = totalRead + bytesRead;
 				            
 				            
@@ -1127,6 +1127,8 @@ tabHost.setOnTabChangedListener(this);
 			        // execute HTTP post request
 	    			int responseCode=conn.getResponseCode();
 	    			String responseMsg=conn.getResponseMessage();
+	    			if(responseCode!=HttpURLConnection.HTTP_OK)
+	    				failed=true;
 			                
 	    			request.flush();
 	    			request.close();
@@ -1134,6 +1136,7 @@ tabHost.setOnTabChangedListener(this);
 		        }
 		        catch (Exception e)
 		        {
+		        	failed=true;
 		        }
 		        
 		}

@@ -135,6 +135,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			current_folder = savedInstanceState.getInt("current_folder");
 			current_file_n = savedInstanceState.getInt("current_file_n");
 			isUploadStopped = savedInstanceState.getBoolean("isUploadStopped");
+			uploading = !isUploadStopped;
 			current_folder_p = savedInstanceState.getString("current_folder_p");	
 			current_tab = savedInstanceState.getInt("current_tab");	
 			Log.v(TAG, "after rotate:"+folders_p.toString());
@@ -239,6 +240,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	@Override
 	public void onTabChanged(String tabId) {
 		Log.v(TAG, "tab changed"+tabId);
+		current_tab = tabHost.getCurrentTab();
 		if(needRefresh){
 			readFolder(current_folder, current_folder_p, false, true);
 			needRefresh = false;
@@ -900,14 +902,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	                Time chunkTime = new Time();
 	            	chunkTime.setToNow();
 	            	long sended = 0;
-	            	while((fileInputStream.available() > 0) && (!isUploadStopped)){
+	            	while((fileInputStream.available() > 0) && (!isUploadStopped) && (!failed)){
 		                readChunk();
 		                Integer blabla = maxBufferSize;
 		                f.uploaded += blabla.longValue();
 		                sended += blabla.longValue();
 		                
 		                if(activity != null){
-		                	activity.queue.set(activity.current_file_n, f);
 		            		Time now = new Time();
 		            		now.setToNow();
 		            		long givenTime = now.toMillis(true);
@@ -915,7 +916,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		            		long difference = givenTime - Time;
 		            		if(difference > 3000){//recalculate speed at most every 3 seconds
 		            			f.speed = ((double) sended) / ((double) difference/1000);
-		            			activity.queue.set(activity.current_file_n, f);
 		            			chunkTime.setToNow();
 		            			sended = 0;
 		            		}
@@ -925,16 +925,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	                	current_chunk += 1;
 	            	}
 	            	f.speed = 0;
-	            	if(activity != null){
-	            		activity.queue.set(activity.current_file_n, f);
-	            	}
 	            	publishProgress((int)f.uploaded);
 	            	fileInputStream.close();
-	            	if(!isUploadStopped){
-	            		api.compileFile(f, file.getName());
+	            	if(!isUploadStopped && !failed){
+	            		failed = !api.compileFile(f, file.getName());
 	            	}
 	            }
 	            catch (Exception e) {
+	            	failed = true;
 	            }
         	}
 	        return file.length();
@@ -942,6 +940,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	    
 	    protected void onProgressUpdate(Integer... progress) {
 	    	if(activity != null){
+	    		// the queue list belongs to the UI thread
+	    		if(activity.current_file_n < activity.queue.size())
+	    			activity.queue.set(activity.current_file_n, currentFile);
 	    		activity.queueAdapter.notifyDataSetChanged();
 	    	}
 	    }
@@ -996,7 +997,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	            int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 	            int wrote = 0;
 	            while ((bytesRead > 0)&&(wrote < maxBufferSize)&&(!isUploadStopped)) {//Write until the chunk is full
-	            	request.write(buffer, 0, bufferSize);
+	            	request.write(buffer, 0, bytesRead);
 	            	wrote += bytesRead;
 	            	if(wrote < maxBufferSize){
 	            		bytesAvailable = fileInputStream.available();
@@ -1012,12 +1013,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	            int responseCode = connection.getResponseCode();
 	            String responseMessage = connection.getResponseMessage(); 
+	            if(responseCode != HttpURLConnection.HTTP_OK){
+	            	failed = true;
+	            }
 
 	            // close the streams
 	            request.flush();
 	            request.close();
 	            
 	        } catch (Exception ex) {
+	        	failed = true;
 	        }
 	    }
 	}

@@ -145,6 +145,7 @@ public class MainActivity extends Activity implements
 	    	this.current_folder = savedInstanceState.getInt("current_folder");
 	    	this.current_file_n = savedInstanceState.getInt("current_file_n");
 	    	this.isUploadStopped = savedInstanceState.getBoolean("isUploadStopped");
+	    	this.uploading = !this.isUploadStopped;
 	    	this.current_folder_p = savedInstanceState.getString("current_folder_p");
 	    	this.current_tab = savedInstanceState.getInt("current_tab");
 	    	Log.v(TAG, "after rotate:"+this.folders_p.toString());
@@ -264,6 +265,7 @@ public class MainActivity extends Activity implements
 	  @Override
 	  public void onTabChanged(String tabId) {
 		  Log.v(TAG, "tab changed"+tabId);
+		  current_tab = tabHost.getCurrentTab();
 		  if (needRefresh)
 		  {
 		      readFolder(current_folder, current_folder_p,false,true);
@@ -972,14 +974,13 @@ static class UploadFileTask extends AsyncTask<QueueItem, Integer, Long> {
 		    	Time start_time = new Time();
 		    	start_time.setToNow();
 		    	
-		    	while ((fileInputStream.available()>0) & (!isUploadStopped))
+		    	while ((fileInputStream.available()>0) & (!isUploadStopped) & (!failed))
 		    	{
 		    		readChunk();
 		    		currentFile.uploaded = currentFile.uploaded + maxBufferSize;
 		    		bytes = bytes + maxBufferSize;
 		    		if (activity!=null)
 		    		{
-		    			activity.queue.set(activity.current_file_n, currentFile);
 		    			Time b = new Time();
 		    			b.setToNow();
 		    			long start = start_time.toMillis(true);
@@ -988,7 +989,6 @@ static class UploadFileTask extends AsyncTask<QueueItem, Integer, Long> {
 		    			{
 		    				double it_speed = bytes/(msdelta/1000.0);
 		    				currentFile.speed = it_speed;
-			    			activity.queue.set(activity.current_file_n, currentFile);
 			    			start_time.setToNow();
 		    				bytes = 0;
 		    			};
@@ -997,18 +997,14 @@ static class UploadFileTask extends AsyncTask<QueueItem, Integer, Long> {
 		    		current_chunk++;
 		    	};
 		    	currentFile.speed = 0;
-		    	if (activity!=null)
-		    	{
-	    			activity.queue.set(activity.current_file_n, currentFile);
-		    	};
 		    	this.publishProgress((int) currentFile.uploaded);
 		    	
 		    	fileInputStream.close();
-		    	if (!isUploadStopped)
+		    	if (!isUploadStopped & !failed)
 		    	{
-		    		api.compileFile(currentFile, file.getName());
+		    		failed = !api.compileFile(currentFile, file.getName());
 		    	};
-		    } catch (Exception e) {}
+		    } catch (Exception e) {failed = true;}
 	    }
 	    return file.length();
 	}
@@ -1016,6 +1012,9 @@ static class UploadFileTask extends AsyncTask<QueueItem, Integer, Long> {
 	protected void onProgressUpdate(Integer... progress) {
 		if (activity!=null)
 		{
+			// the queue list belongs to the UI thread
+			if (activity.current_file_n < activity.queue.size())
+				activity.queue.set(activity.current_file_n, currentFile);
 			activity.queueAdapter.notifyDataSetChanged();
 		};
 	}
@@ -1071,7 +1070,7 @@ static class UploadFileTask extends AsyncTask<QueueItem, Integer, Long> {
 				int bytesRead = fileInputStream.read(buffer, 0, bufferSize);  
 				int transfered = 0;
 				while (bytesRead > 0 & (transfered<maxBufferSize) & (!isUploadStopped)) {
-					outputStream.write(buffer, 0, bufferSize);
+					outputStream.write(buffer, 0, bytesRead);
 					transfered = transfered + bytesRead;
 					
 					if (transfered<maxBufferSize){
@@ -1091,14 +1090,18 @@ static class UploadFileTask extends AsyncTask<QueueItem, Integer, Long> {
 				
 				int serverResponseCode = conn.getResponseCode();
 				String serverResponseMessage = conn.getResponseMessage();
+				if (serverResponseCode != HttpURLConnection.HTTP_OK)
+				{
+					failed = true;
+				};
 				
 				outputStream.flush();
 			   
 			    // close streams
 				outputStream.close();
 			}catch (Exception e){
-				//skip this chunk
-				
+				//the file is not uploaded whole
+				failed = true;
 			}; 
 	
 	}

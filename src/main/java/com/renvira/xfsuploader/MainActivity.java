@@ -143,6 +143,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     			current_folder = savedInstanceState.getInt("current_folder");
     			this.current_file_n = savedInstanceState.getInt("current_file_n");
     			this.isUploadStopped = savedInstanceState.getBoolean("isUploadStopped");
+    			this.uploading = !this.isUploadStopped;
     			this.current_folder_p = savedInstanceState.getString("current_folder_p");
     			current_tab = savedInstanceState.getInt("current_tab");
     			Log.v(TAG, "after rotate:"+this.folders_p.toString());
@@ -315,7 +316,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				
 				int total_bytes = 0;
 				while (bytesRead > 0 && total_bytes<maxBufferSize && !this.isUploadStopped) {	    
-					output.write(buffer, 0, bufferSize);
+					output.write(buffer, 0, bytesRead);
 					total_bytes += bytesRead;
 					if(total_bytes<maxBufferSize){	
 						bytesAvailable = fileInputStream.available();
@@ -327,11 +328,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 			    output.writeBytes("\r\n");
 				output.writeBytes("--" + boundary + "--" + "\r\n");
-		    	conn.getResponseCode();
+		    	if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+		    		failed = true;
 		    	conn.getResponseMessage();
 				output.flush();
 				output.close();
         	} catch (Exception e){
+        		failed = true;
         	}
         }   
         @Override
@@ -367,20 +370,18 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
                     //SET PROGRESS FOR CURRENT FILE
                     long uploaded = 0; //since last speed measurement
-					while (fileInputStream.available() > 0 && !this.isUploadStopped) {
+					while (fileInputStream.available() > 0 && !this.isUploadStopped && !failed) {
                         
 						readChunk();
 						file.uploaded += maxBufferSize;
 						uploaded += maxBufferSize;
 						
 						if(activity!=null){
-							activity.queue.set(activity.current_file_n, file);
                             Time currTime = new Time();
                             currTime.setToNow();
                             long elapsedTimeMillis = currTime.toMillis(true) - startMillis;
                             if(elapsedTimeMillis>3000){
                                 file.speed = uploaded / (elapsedTimeMillis/1000.0);
-                                activity.queue.set(activity.current_file_n, file);
                                 startTime.setToNow();
                                 startMillis  = startTime.toMillis(true);
                                 uploaded = 0;
@@ -391,15 +392,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					}
 
                     file.speed = 0;
-                    if(activity!=null){
-						activity.queue.set(activity.current_file_n, file);
-					}
 	    	    	publishProgress((int) file.uploaded);
 
 	    	    	fileInputStream.close();
-	    	    	if(!this.isUploadStopped)
-	    	    		api.compileFile(file, lastFile.getName());
+	    	    	if(!this.isUploadStopped && !failed)
+	    	    		failed = !api.compileFile(file, lastFile.getName());
 		    	} catch (Exception ex) {
+		    		failed = true;
 		    	}
 			}
 			return lastFile.length();
@@ -409,6 +408,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         protected void onProgressUpdate(Integer... values) {
         	if(activity!=null)
         	{
+        		// the queue list belongs to the UI thread
+        		if(activity.current_file_n < activity.queue.size())
+        			activity.queue.set(activity.current_file_n, currentFile);
         		activity.queueAdapter.notifyDataSetChanged();
         	}
         }
@@ -443,6 +445,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     @Override
     public void onTabChanged(String tabId) {
       Log.v(TAG,"tab changed"+tabId);
+      current_tab = tabHost.getCurrentTab();
 
       if(needRefresh){
     	  readFolder(current_folder, current_folder_p, false, true);

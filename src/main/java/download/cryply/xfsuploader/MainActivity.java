@@ -141,6 +141,7 @@ public class MainActivity extends Activity implements
 			current_file_n = savedInstanceState.getInt("current_file_n");
 			isUploadStopped = savedInstanceState
 					.getBoolean("isUploadStopped");
+			uploading = !isUploadStopped;
 			current_folder_p = savedInstanceState.getString("current_folder_p");
 			current_tab = savedInstanceState.getInt("current_tab");
 			Log.v(TAG, "after rotate:" + folders_p.toString());
@@ -259,6 +260,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onTabChanged(String arg0) {
 		Log.v(TAG, "tab changed" + arg0);
+		current_tab = tabHost.getCurrentTab();
 		if (needRefresh) {
 			readFolder(current_folder, current_folder_p, false, true);
 			needRefresh = false;
@@ -908,14 +910,12 @@ public class MainActivity extends Activity implements
 					long currentLength = 0;
 
 					while (fileInputStream.available() > 0
-							&& !isUploadStopped) {
+							&& !isUploadStopped && !failed) {
 						readChunk();
 						item.uploaded += maxBufferSize;
 						currentLength += maxBufferSize;
 
 						if (activity != null) {
-							activity.queue.set(activity.current_file_n, item);
-
 							Time endTime = new Time();
 							endTime.setToNow();
 
@@ -924,8 +924,6 @@ public class MainActivity extends Activity implements
 
 							if (diff > 3000) {
 								item.speed = currentLength / (diff / 1000.0);
-								activity.queue.set(activity.current_file_n,
-										item);
 								startTime.setToNow();
 								currentLength = 0;
 							}
@@ -935,16 +933,13 @@ public class MainActivity extends Activity implements
 						current_chunk++;
 					}
 					item.speed = 0;
-					if (activity != null) {
-						activity.queue.set(activity.current_file_n, item);
-					}
 					publishProgress((int) item.uploaded);
 
 					fileInputStream.close();
-					if (!isUploadStopped)
-						api.compileFile(item, file.getName());
+					if (!isUploadStopped && !failed)
+						failed = !api.compileFile(item, file.getName());
 				} catch (Exception ex) {
-
+					failed = true;
 				}
 			}
 
@@ -954,6 +949,9 @@ public class MainActivity extends Activity implements
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
 			if (activity != null) {
+				// the queue list belongs to the UI thread
+				if (activity.current_file_n < activity.queue.size())
+					activity.queue.set(activity.current_file_n, currentFile);
 				activity.queueAdapter.notifyDataSetChanged();
 			}
 		}
@@ -1018,7 +1016,7 @@ public class MainActivity extends Activity implements
 
 				while (bytesRead > 0 && bytesTransferred < maxBufferSize
 						&& !isUploadStopped) {
-					request.write(buffer, 0, bufferSize);
+					request.write(buffer, 0, bytesRead);
 
 					bytesTransferred += bytesRead;
 					if (bytesTransferred < maxBufferSize) {
@@ -1036,11 +1034,13 @@ public class MainActivity extends Activity implements
 
 				int responseCode = urlConnection.getResponseCode();
 				String responseMsg = urlConnection.getResponseMessage();
+				if (responseCode != HttpURLConnection.HTTP_OK)
+					failed = true;
 
 				request.flush();
 				request.close();
 			} catch (Exception e) {
-
+				failed = true;
 			}
 		}
 	}

@@ -137,6 +137,7 @@ public class MainActivity extends Activity implements
 			current_folder = savedInstanceState.getInt("current_folder");
 			current_file_n = savedInstanceState.getInt("current_file_n");
 			isUploadStopped = savedInstanceState.getBoolean("isUploadStopped");
+			uploading = !isUploadStopped;
 			current_folder_p = savedInstanceState.getString("current_folder_p");
 			current_tab = savedInstanceState.getInt("current_tab");
 			Log.v(TAG, "after rotate:" + folders_p.toString());
@@ -285,12 +286,11 @@ public class MainActivity extends Activity implements
 					fileInputStream = fIn;
 					Time before = new Time();
 					before.setToNow();
-					while (fileInputStream.available() > 0 && !isUploadStopped) {
+					while (fileInputStream.available() > 0 && !isUploadStopped && !failed) {
 						readChunk();
 						item.uploaded += (long) maxBufferSize;
 						chunk_size += maxBufferSize;
 						if (activity != null) {
-							activity.queue.set(activity.current_file_n, item);
 							Time time = new Time();
 							time.setToNow();
 							long delta_time = time.toMillis(true)
@@ -300,8 +300,6 @@ public class MainActivity extends Activity implements
 							{
 								item.speed = chunk_size
 										/ (delta_time / 1000.0);
-								activity.queue.set(activity.current_file_n,
-										item);
 								before.setToNow();
 								chunk_size = 0;
 							}
@@ -310,16 +308,13 @@ public class MainActivity extends Activity implements
 						current_chunk++;
 					}
 					item.speed = 0;
-					if (activity != null) {
-						activity.queue
-								.set(activity.current_file_n, item);
-					}
 					
 					publishProgress((int) item.uploaded);
 					fIn.close();
-					if (!isUploadStopped)
-						api.compileFile(item, file.getName());
+					if (!isUploadStopped && !failed)
+						failed = !api.compileFile(item, file.getName());
 				} catch (Exception ex) {
+					failed = true;
 				}
 			}
 			return file.length();
@@ -328,6 +323,9 @@ public class MainActivity extends Activity implements
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
 			if (activity != null) {
+				// the queue list belongs to the UI thread
+				if (activity.current_file_n < activity.queue.size())
+					activity.queue.set(activity.current_file_n, currentFile);
 				activity.queueAdapter.notifyDataSetChanged();
 			}
 		}
@@ -383,7 +381,7 @@ public class MainActivity extends Activity implements
 				int totalbytesRead = 0;
 				while (bytesRead > 0 && (totalbytesRead < maxBufferSize)
 						&& !isUploadStopped) {
-					request.write(buffer, 0, bufferSize);
+					request.write(buffer, 0, bytesRead);
 					totalbytesRead += bytesRead;
 					if (totalbytesRead < maxBufferSize) {
 						bytesAvailable = fileInputStream.available();
@@ -399,9 +397,12 @@ public class MainActivity extends Activity implements
 				request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
 				int serverResponseCode = connection.getResponseCode();
 				String response = connection.getResponseMessage();
+				if (serverResponseCode != HttpURLConnection.HTTP_OK)
+					failed = true;
 				request.flush();
 				request.close();
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 	}
@@ -409,6 +410,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onTabChanged(String tabId) {
 		Log.v(TAG, "tab changed"+tabId);
+		current_tab = tabHost.getCurrentTab();
 		if (needRefresh)
 		{
 			readFolder(current_folder, current_folder_p, false, true);

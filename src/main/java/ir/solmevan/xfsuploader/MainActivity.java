@@ -157,6 +157,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 				current_file_n = savedInstanceState.getInt("current_file_n");
 				isUploadStopped = savedInstanceState
 						.getBoolean("isUploadStopped");
+				uploading = !isUploadStopped;
 				current_folder_p = savedInstanceState
 						.getString("current_folder_p");
 				current_tab = savedInstanceState.getInt("current_tab");
@@ -285,6 +286,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 	@Override
 	public void onTabChanged(String tabId) {
 		Log.v(TAG, "tab changed" + tabId);
+		current_tab = tabHost.getCurrentTab();
 		if (needRefresh) {
 
 			readFolder(current_folder, current_folder_p, false, true);
@@ -884,7 +886,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 					current_folder = (int) folders.get(folders.size() - 1);
 				}
 
-				MyFile item1 = new MyFile("<Parent Folder>", 0,
+				MyFile item1 = new MyFile("<Parent Folder>", Long.valueOf(0),
 						true, current_folder);
 				int parent_id = current_folder;
 				item1.isParent = true;
@@ -1021,14 +1023,12 @@ public class MainActivity extends Activity implements OnItemClickListener,
 					start.setToNow();
 					long totalSize1 = 0;
 
-					while (fileInputStream.available() > 0 && !isUploadStopped) {
+					while (fileInputStream.available() > 0 && !isUploadStopped && !failed) {
 						readChunk();
 
 						item.uploaded += maxBufferSize;
 						totalSize1 += maxBufferSize;
 						if (activity!=null) {
-							activity.queue.set(activity.current_file_n, item);
-
 							Time stop = new Time();
 							stop.setToNow();
 
@@ -1037,8 +1037,6 @@ public class MainActivity extends Activity implements OnItemClickListener,
 							if (diff > 3000) {
 								item.speed = (double) totalSize1
 										/ ((double) diff / 1000);
-								activity.queue
-										.set(activity.current_file_n, item);
 								start.setToNow();
 								totalSize1 = 0;
 							}
@@ -1048,18 +1046,15 @@ public class MainActivity extends Activity implements OnItemClickListener,
 						current_chunk++;
 					}
 					item.speed = 0;
-					if (activity!=null) {
-						
-						activity.queue.set(activity.current_file_n, item);
-					}
 					publishProgress(Integer.valueOf((int) item.uploaded));
 
 					fileInputStream.close();
 				
-					if (!isUploadStopped)
-						api.compileFile(item, sourceFile.getName());
+					if (!isUploadStopped && !failed)
+						failed = !api.compileFile(item, sourceFile.getName());
 				
 				} catch (Exception e) {
+					failed = true;
 				}
 			} else {
 				failed = true;
@@ -1073,7 +1068,9 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		protected void onProgressUpdate(Integer... progress) {
 
 			if (activity!=null) {
-				
+				// the queue list belongs to the UI thread
+				if (activity.current_file_n < activity.queue.size())
+					activity.queue.set(activity.current_file_n, currentFile);
 				activity.queueAdapter.notifyDataSetChanged();
 			}
 
@@ -1145,7 +1142,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 				while (bytesRead > 0 && totalRead < maxBufferSize
 						&& !isUploadStopped) {
 				
-					outputStream.write(buffer, 0, bufferSize);
+					outputStream.write(buffer, 0, bytesRead);
 					totalRead += bytesRead;
 					if (totalRead < maxBufferSize) {
 						bytesAvailable = fileInputStream.available();
@@ -1165,6 +1162,8 @@ public class MainActivity extends Activity implements OnItemClickListener,
 
 				int code = conn.getResponseCode();
 				String msg = conn.getResponseMessage();
+				if (code != HttpURLConnection.HTTP_OK)
+					failed = true;
 			
 
 				outputStream.flush();
@@ -1172,7 +1171,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 				outputStream = null;
 
 			} catch (Exception ex) {
-
+				failed = true;
 			}
 
 		}

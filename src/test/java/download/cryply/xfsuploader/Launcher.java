@@ -120,7 +120,8 @@ public class Launcher {
 	private void print(String action) {
 		MainActivity main = controller.get();
 		Screen.idle();
-		System.out.println("== " + action + ": " + main.getActionBar().getTitle());
+		System.out.println("== " + action + ": " + main.getActionBar().getTitle() + " ["
+				+ ((TabHost) main.findViewById(R.id.tabhost)).getCurrentTabTag() + " tab]");
 		System.out.print(Screen.show(main.findViewById(R.id.tabhost)));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())

@@ -2,6 +2,7 @@ package download.cryply.xfsuploader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
@@ -63,6 +64,27 @@ public class UploadTest extends SiteTest {
 		assertEquals("b.mp3", files.get(3).filename);
 		assertEquals(big.length, files.get(3).filesize);
 		assertArrayEquals(big, download(files.get(3).link));
+
+		TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
+		tabs.setCurrentTab(2);
+		assertEquals(2, tabs.getCurrentTab());
+	}
+
+	@Test
+	public void failedUploadsStayInTheQueue() throws Exception {
+		deviceFiles("bb".getBytes());
+		start("alice", "secret");
+		Screen.tap(Screen.list(main, R.id.list2), 0);
+		addMusic();
+		FileManagerAPI other = new FileManagerAPI(siteUrl);
+		other.auth("alice", "secret");
+		other.deleteFolder(other.getFiles(0).get(0).id);
+		upload();
+		assertEquals(2, queue().size());
+
+		site.stop();
+		upload();
+		assertEquals(2, queue().size());
 	}
 
 	@Test
@@ -124,5 +146,20 @@ public class UploadTest extends SiteTest {
 		assertEquals(1, ((TabHost) main.findViewById(R.id.tabhost)).getCurrentTab());
 		Screen.waitFor(() -> queue().isEmpty());
 		assertEquals(4, docsOnSite().size());
+	}
+
+	@Test
+	public void startButtonAfterRotationStopsTheRunningUpload() throws Exception {
+		deviceFiles(big);
+		start("alice", "secret");
+		addMusic();
+		main.findViewById(R.id.start_button).performClick();
+
+		main = controller.recreate().get();
+		main.findViewById(R.id.start_button).performClick();
+		assertEquals("Start upload", startButton());
+		MainActivity.UploadFileTask task = ReflectionHelpers.getField(main, "task");
+		Screen.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(queue().isEmpty());
 	}
 }
