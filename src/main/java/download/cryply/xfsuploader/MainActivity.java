@@ -80,8 +80,8 @@ public class MainActivity extends Activity implements
 	private boolean isActionBarVisible = false;
 	private boolean isFirst = true;
 	private boolean allSelected = false;
-	private MenuItem menuitem0;
-	private MenuItem menuitem1;
+	private MenuItem createFolderMenuItem;
+	private MenuItem selectAllMenuItem;
 	private boolean isUploadStopped = true;
 	private boolean needRefresh = false;
 
@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements
 			try {
 				int i = Build.VERSION.SDK_INT;
 				Log.v(TAG, "SDK:" + Integer.valueOf(i).toString());
-				if (i > 10) {
+				if (i > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					getActionBar();
 					isActionBarVisible = true;
 				} else {
@@ -183,12 +183,12 @@ public class MainActivity extends Activity implements
 		spec.setContent(R.id.tab1);
 		spec.setIndicator("Files");
 
-		TabHost.TabSpec spec3 = tabHost.newTabSpec("Queue");
-		spec3.setContent(R.id.tab2);
-		spec3.setIndicator("Queue");
+		TabHost.TabSpec queueSpec = tabHost.newTabSpec("Queue");
+		queueSpec.setContent(R.id.tab2);
+		queueSpec.setIndicator("Queue");
 
 		tabHost.addTab(spec);
-		tabHost.addTab(spec3);
+		tabHost.addTab(queueSpec);
 
 		spec = tabHost.newTabSpec("Stats");
 		spec.setContent(R.id.tab3);
@@ -258,18 +258,18 @@ public class MainActivity extends Activity implements
 	}
 
 	@Override
-	public void onTabChanged(String arg0) {
-		Log.v(TAG, "tab changed" + arg0);
+	public void onTabChanged(String tabId) {
+		Log.v(TAG, "tab changed" + tabId);
 		current_tab = tabHost.getCurrentTab();
 		if (needRefresh) {
 			readFolder(current_folder, current_folder_p, false, true);
 			needRefresh = false;
 		}
-		if (menuitem0 != null) {
+		if (createFolderMenuItem != null) {
 			if (tabHost.getCurrentTab() == 1) {
-				menuitem0.setVisible(false);
+				createFolderMenuItem.setVisible(false);
 			} else {
-				menuitem0.setVisible(true);
+				createFolderMenuItem.setVisible(true);
 			}
 		}
 	}
@@ -351,11 +351,9 @@ public class MainActivity extends Activity implements
 			long id) {
 		Log.v(TAG, "Click");
 		MyFile myfile = itemArray.get(position);
-		boolean isFolder = myfile.isFolder;
-		boolean isParent = myfile.isParent;
 
-		if (isFolder)
-			readFolder(myfile.id, myfile.filename, isParent, false);
+		if (myfile.isFolder)
+			readFolder(myfile.id, myfile.filename, myfile.isParent, false);
 
 		Log.v(TAG, myfile.filename);
 	}
@@ -372,12 +370,12 @@ public class MainActivity extends Activity implements
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.mainmenu, menu);
 		int i = Build.VERSION.SDK_INT;
-		if (!isActionBarVisible && i > 10) {
+		if (!isActionBarVisible && i > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			for (int j = 0; j < menu.size(); j++)
-				menu.getItem(j).setShowAsAction(0x00000000);
+				menu.getItem(j).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
-		menuitem0 = menu.getItem(1);
-		menuitem1 = menu.getItem(2);
+		createFolderMenuItem = menu.getItem(1);
+		selectAllMenuItem = menu.getItem(2);
 		return (true);
 	}
 
@@ -413,7 +411,7 @@ public class MainActivity extends Activity implements
 			rename();
 		} else if (index == 2) {
 			// delete
-			deleteF();
+			deleteSelected();
 		} else if (index == 3) {
 			// create
 			createFolder();
@@ -432,10 +430,9 @@ public class MainActivity extends Activity implements
 
 	public void copyToClipboard() {
 		Log.v(TAG, "Copy to clipboard");
-		int index = mListView.getSelectedItemPosition();
 		MyFile selected_file = itemArray.get(last_selected_pos);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(selected_file.link);
 		} else {
@@ -446,7 +443,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 
-	public void copyToClipboardS() {
+	public void copyCheckedToClipboard() {
 		String str = "";
 		for (int i = 0; i < itemArray.size(); i++) {
 			MyFile file = itemArray.get(i);
@@ -459,7 +456,7 @@ public class MainActivity extends Activity implements
 			}
 		}
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(str);
 		} else {
@@ -472,10 +469,10 @@ public class MainActivity extends Activity implements
 
 	public void updateStat() {
 		api.getStats();
-		TextView tv1 = (TextView) findViewById(R.id.ballance);
-		tv1.setText(api.ballance);
-		TextView tv2 = (TextView) findViewById(R.id.space);
-		tv2.setText(api.space);
+		TextView ballanceView = (TextView) findViewById(R.id.ballance);
+		ballanceView.setText(api.ballance);
+		TextView spaceView = (TextView) findViewById(R.id.space);
+		spaceView.setText(api.space);
 
 		TableLayout tableLayout = (TableLayout) findViewById(R.id.table1);
 		tableLayout.setColumnStretchable(0, true);
@@ -524,11 +521,9 @@ public class MainActivity extends Activity implements
 			createFolder();
 		} else if (item.getItemId() == R.id.selectall) {
 			if (allSelected) {
-				MenuItem mi = menuitem1;
-				mi.setTitle("Select All");
+				selectAllMenuItem.setTitle("Select All");
 			} else {
-				MenuItem mi = menuitem1;
-				mi.setTitle("Select None");
+				selectAllMenuItem.setTitle("Select None");
 			}
 
 			if (tabHost.getCurrentTab() == 0) {
@@ -561,17 +556,17 @@ public class MainActivity extends Activity implements
 
 			intent.putExtra("CAN_SELECT_DIR", true);
 
-			intent.putExtra("SELECTION_MODE", 1);
+			intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 
 			startActivityForResult(intent, 0);
 		} else if (item.getItemId() == R.id.deleteitem) {
 			if (tabHost.getCurrentTab() == 0) {
-				deleteS();
+				deleteChecked();
 			} else {
-				deleteQ();
+				deleteCheckedFromQueue();
 			}
 		} else if (item.getItemId() == R.id.copytoclipboard) {
-			copyToClipboardS();
+			copyCheckedToClipboard();
 		}
 
 		return (true);
@@ -584,13 +579,12 @@ public class MainActivity extends Activity implements
 			Log.v(TAG, "current_folder:" + Integer.valueOf(current_folder));
 			device_folder = data.getStringExtra("RESULT_PATH");
 			Log.v(TAG, device_folder);
-			String file_folder = device_folder;
 			String[] filenames = data
 					.getStringArrayExtra("selectedFiles");
 			Log.v(TAG, "selected:" + Integer.valueOf(filenames.length));
 
 			for (int i = 0; i < filenames.length; i++) {
-				String filePath = file_folder + "/" + filenames[i];
+				String filePath = device_folder + "/" + filenames[i];
 				Log.v(TAG, "aa:" + filePath);
 
 				File file = new File(filePath);
@@ -626,7 +620,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 
-	public void deleteQ() {
+	public void deleteCheckedFromQueue() {
 		for (int i = 0; i < queue.size(); i++) {
 			QueueItem item = queue.get(i);
 			if (item.checked) {
@@ -640,7 +634,7 @@ public class MainActivity extends Activity implements
 		queueAdapter.notifyDataSetChanged();
 	}
 
-	public void deleteS() {
+	public void deleteChecked() {
 		for (int i = 0; i < itemArray.size(); i++) {
 			MyFile file = itemArray.get(i);
 			if (file.checked) {
@@ -654,7 +648,7 @@ public class MainActivity extends Activity implements
 		readFolder(current_folder, current_folder_p, false, true);
 	}
 
-	public void deleteF() {
+	public void deleteSelected() {
 		MyFile selected_file = itemArray.get(last_selected_pos);
 		Log.v(TAG, "Delete:" + selected_file.filename);
 		if (selected_file.isFolder) {
@@ -729,9 +723,8 @@ public class MainActivity extends Activity implements
 		allSelected = false;
 		needRefresh = false;
 
-		if (menuitem1 != null) {
-			MenuItem mi = menuitem1;
-			mi.setTitle("Select All");
+		if (selectAllMenuItem != null) {
+			selectAllMenuItem.setTitle("Select All");
 		}
 
 		boolean authorized = isAuthorized;
@@ -744,7 +737,7 @@ public class MainActivity extends Activity implements
 				startActivityForResult(i, 0);
 				return;
 			} else {
-				Log.v(TAG, "not authorized");
+				Log.v(TAG, "authorized");
 				updateStat();
 			}
 		}
@@ -757,12 +750,12 @@ public class MainActivity extends Activity implements
 			items = api.getFiles(folder_index);
 
 			if (items == null) {
-				AlertDialog.Builder doaBuilder = new AlertDialog.Builder(this);
-				doaBuilder.setMessage(api.last_error);
-				doaBuilder.setTitle("Error");
-				doaBuilder.setPositiveButton("OK", null);
-				doaBuilder.setCancelable(true);
-				doaBuilder.create().show();
+				AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
+				errorDialog.setMessage(api.last_error);
+				errorDialog.setTitle("Error");
+				errorDialog.setPositiveButton("OK", null);
+				errorDialog.setCancelable(true);
+				errorDialog.create().show();
 				return;
 			}
 
@@ -789,9 +782,8 @@ public class MainActivity extends Activity implements
 
 				MyFile file = new MyFile("<Parent Folder>", 0, true,
 						current_folder);
-				int id = current_folder;
 				file.isParent = true;
-				Log.v(TAG, "add parent to folder:" + Integer.toString(id));
+				Log.v(TAG, "add parent to folder:" + Integer.toString(current_folder));
 				items.add(0, file);
 
 			}
@@ -1006,8 +998,7 @@ public class MainActivity extends Activity implements
 						+ "\r\n\r\n");
 
 				int bytesAvailable = fileInputStream.available();
-				Integer bufferSize = bytesAvailable;
-				bufferSize = Math.min(bufferSize, maxBufferSize);
+				int bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				byte[] buffer = new byte[bufferSize];
 
 				int bytesRead = fileInputStream
@@ -1021,8 +1012,7 @@ public class MainActivity extends Activity implements
 					bytesTransferred += bytesRead;
 					if (bytesTransferred < maxBufferSize) {
 						bytesAvailable = fileInputStream.available();
-						bufferSize = bytesAvailable;
-						bufferSize = Math.min(bufferSize, maxBufferSize);
+						bufferSize = Math.min(bytesAvailable, maxBufferSize);
 
 						bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 					} else {
@@ -1033,7 +1023,6 @@ public class MainActivity extends Activity implements
 				request.writeBytes("--" + attachmentBoundary + "--" + "\r\n");
 
 				int responseCode = urlConnection.getResponseCode();
-				String responseMsg = urlConnection.getResponseMessage();
 				if (responseCode != HttpURLConnection.HTTP_OK)
 					failed = true;
 

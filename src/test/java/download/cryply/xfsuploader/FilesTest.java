@@ -128,7 +128,7 @@ public class FilesTest extends SiteTest {
 	}
 
 	private CharSequence selectAllTitle() {
-		MenuItem item = ReflectionHelpers.getField(main, "menuitem1");
+		MenuItem item = ReflectionHelpers.getField(main, "selectAllMenuItem");
 		return item.getTitle();
 	}
 
