@@ -52,8 +52,8 @@ public class FileManagerAPI {
 		this.server_domain = "";
 
 		try {
-			URL u2 = new URL(this.server_url);
-			this.server_domain = u2.getHost();
+			URL serverUrl = new URL(this.server_url);
+			this.server_domain = serverUrl.getHost();
 		} catch (Exception e) {
 		}
 
@@ -92,32 +92,32 @@ public class FileManagerAPI {
 
 			Document doc = getDomElement(responseData);
 
-			NodeList s = doc.getElementsByTagName("Error");
-			for (int i = 0; i < s.getLength(); i++) {
-				if (s.item(i).getNodeName().contains("Error")) {
-					String val = s.item(i).getTextContent();
+			NodeList errors = doc.getElementsByTagName("Error");
+			for (int i = 0; i < errors.getLength(); i++) {
+				if (errors.item(i).getNodeName().contains("Error")) {
+					String val = errors.item(i).getTextContent();
 					if (!val.isEmpty()) {
 						return false;
 					}
 				}
 			}
 
-			NodeList s2 = doc.getElementsByTagName("SessionID");
-			for (int i = 0; i < s2.getLength(); i++) {
-				if (s2.item(i).getNodeName().contains("SessionID")) {
-					String val = s2.item(i).getTextContent();
+			NodeList sessionIds = doc.getElementsByTagName("SessionID");
+			for (int i = 0; i < sessionIds.getLength(); i++) {
+				if (sessionIds.item(i).getNodeName().contains("SessionID")) {
+					String val = sessionIds.item(i).getTextContent();
 					if (!val.isEmpty()) {
-						this.SessionID = val.toString();
+						this.SessionID = val;
 					} else {
 						return false;
 					}
 				}
 			}
 
-			NodeList s3 = doc.getElementsByTagName("ServerURL");
-			for (int i = 0; i < s3.getLength(); i++) {
-				if (s3.item(i).getNodeName().contains("ServerURL")) {
-					String val = s3.item(i).getTextContent();
+			NodeList serverUrls = doc.getElementsByTagName("ServerURL");
+			for (int i = 0; i < serverUrls.getLength(); i++) {
+				if (serverUrls.item(i).getNodeName().contains("ServerURL")) {
+					String val = serverUrls.item(i).getTextContent();
 					if (!val.isEmpty()) {
 						this.upload_url = val;
 					} else {
@@ -150,8 +150,6 @@ public class FileManagerAPI {
 		Log.v(TAG, "api_url:" + this.api_url);
 		HttpPost httppost = new HttpPost(this.api_url);
 
-		ArrayList<MyFile> list = new ArrayList<MyFile>();
-
 		try {
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 					2);
@@ -176,24 +174,23 @@ public class FileManagerAPI {
 
 			Document doc = getDomElement(responseData);
 
-			NodeList s3 = doc.getElementsByTagName("ballance");
-			if (s3 != null && s3.getLength() > 0) {
-				this.ballance = s3.item(0).getTextContent();
+			NodeList ballances = doc.getElementsByTagName("ballance");
+			if (ballances != null && ballances.getLength() > 0) {
+				this.ballance = ballances.item(0).getTextContent();
 				Log.v(TAG, "ballance:" + this.ballance);
 			}
 
 			this.stat.clear();
 
-			NodeList s1 = doc.getElementsByTagName("space");
-			if (s1 != null && s1.getLength() > 0) {
-				this.space = s1.item(0).getTextContent();
+			NodeList spaces = doc.getElementsByTagName("space");
+			if (spaces != null && spaces.getLength() > 0) {
+				this.space = spaces.item(0).getTextContent();
 			}
 
-			NodeList s2 = doc.getElementsByTagName("day");
+			NodeList days = doc.getElementsByTagName("day");
 
-			for (int i = 0; i < s2.getLength(); i++) {
-				String day = s2.item(i).getNodeName();
-				String date = s2.item(i).getAttributes().getNamedItem("date")
+			for (int i = 0; i < days.getLength(); i++) {
+				String date = days.item(i).getAttributes().getNamedItem("date")
 						.getTextContent();
 				String profit_dl = "";
 				String profit_sales = "";
@@ -201,7 +198,7 @@ public class FileManagerAPI {
 				String profit_total = "";
 				String downloads = "";
 				String sales = "";
-				NodeList children = s2.item(i).getChildNodes();
+				NodeList children = days.item(i).getChildNodes();
 
 				for (int j = 0; j < children.getLength(); j++) {
 					String node = children.item(j).getNodeName();
@@ -256,32 +253,30 @@ public class FileManagerAPI {
 			HttpResponse response = httpclient.execute(httppost);
 
 			byte[] responseData = EntityUtils.toByteArray(response.getEntity());
-			String result = new String(responseData);
 
 			Document doc = getDomElement(responseData);
 
-			NodeList s3 = doc.getElementsByTagName("Error");
-			if (s3 != null && s3.getLength() > 0) {
-				this.last_error = s3.item(0).getTextContent();
+			NodeList errors = doc.getElementsByTagName("Error");
+			if (errors != null && errors.getLength() > 0) {
+				this.last_error = errors.item(0).getTextContent();
 				return null;
 			}
 
-			NodeList s1 = doc.getElementsByTagName("Folder");
+			NodeList folders = doc.getElementsByTagName("Folder");
 
-			for (int i = 0; i < s1.getLength(); i++) {
-				String folder = s1.item(i).getNodeName();
-				NodeList s2 = s1.item(i).getChildNodes();
+			for (int i = 0; i < folders.getLength(); i++) {
+				NodeList children = folders.item(i).getChildNodes();
 
 				MyFile elem = new MyFile("", 0, true, 0);
 
-				for (int j = 0; j < s2.getLength(); j++) {
-					String node = s2.item(j).getNodeName();
+				for (int j = 0; j < children.getLength(); j++) {
+					String node = children.item(j).getNodeName();
 					if (!node.isEmpty() && node.contains("FolderName")) {
-						elem.setFilename(s2.item(j).getTextContent());
+						elem.setFilename(children.item(j).getTextContent());
 					} else if (!node.isEmpty() && node.contains("FolderId")) {
-						elem.id = Integer.parseInt(s2.item(j).getTextContent());
+						elem.id = Integer.parseInt(children.item(j).getTextContent());
 					} else if (!node.isEmpty() && node.contains("Link")) {
-						elem.setLink(s2.item(j).getTextContent());
+						elem.setLink(children.item(j).getTextContent());
 						Log.v(TAG, elem.link);
 					}
 				}
@@ -289,13 +284,11 @@ public class FileManagerAPI {
 				list.add(elem);
 			}
 
-			NodeList s2 = doc.getElementsByTagName("File");
-			String c3 = Integer.toString(s2.getLength());
-			Log.v(TAG, "Files0:" + c3);
+			NodeList files = doc.getElementsByTagName("File");
+			Log.v(TAG, "Files0:" + Integer.toString(files.getLength()));
 
-			for (int i = 0; i < s2.getLength(); i++) {
-				String file = s2.item(i).getNodeName();
-				NodeList children = s2.item(i).getChildNodes();
+			for (int i = 0; i < files.getLength(); i++) {
+				NodeList children = files.item(i).getChildNodes();
 
 				MyFile elem = new MyFile("", 0, false, 0);
 
@@ -326,7 +319,7 @@ public class FileManagerAPI {
 		return list;
 	}
 
-	public String getFolderLinks(int folder_id, int m) {
+	public String getFolderLinks(int folder_id, int bb) {
 		String responseString = "";
 		HttpPost httppost = new HttpPost(this.api_url);
 
@@ -337,7 +330,7 @@ public class FileManagerAPI {
 					"api_folder_links"));
 			nameValuePairs.add(new BasicNameValuePair("fld_id", Integer
 					.toString(folder_id)));
-			nameValuePairs.add(new BasicNameValuePair("bb", Integer.toString(m)));
+			nameValuePairs.add(new BasicNameValuePair("bb", Integer.toString(bb)));
 
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			BasicClientCookie cookie = new BasicClientCookie("xfss",
@@ -359,8 +352,6 @@ public class FileManagerAPI {
 
 	public void createFolder(String name, int parent_id) {
 		HttpPost httppost = new HttpPost(this.api_url);
-
-		ArrayList<MyFile> list = new ArrayList<MyFile>();
 
 		try {
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
@@ -539,8 +530,7 @@ public class FileManagerAPI {
 		}
 		try {
 			db = dbf.newDocumentBuilder();
-			InputSource is = new InputSource();
-			is = new InputSource(new ByteArrayInputStream(response));
+			InputSource is = new InputSource(new ByteArrayInputStream(response));
 			doc = db.parse(is);
 
 		} catch (ParserConfigurationException e) {

@@ -62,8 +62,8 @@ public class ListAdapter extends BaseAdapter {
                 public void onCheckedChanged(CompoundButton buttonView,
                         boolean isChecked) {                
                 	int tag = (Integer)buttonView.getTag();
-                	MyFile getFile = (MyFile) data.get(tag);
-                    getFile.checked = buttonView.isChecked();
+                	MyFile file = data.get(tag);
+                    file.checked = buttonView.isChecked();
                     
                     Log.v("XFS2",buttonView.getTag().toString());                                        
                 }
@@ -79,15 +79,13 @@ public class ListAdapter extends BaseAdapter {
     	
         TextView label= (TextView)row.findViewById(R.id.fdrowtext);
         ImageView icon= (ImageView)row.findViewById(R.id.fdrowimage);
-        MyFile o = data.get(pos);
-        icon.setImageResource(o.isFolder ? R.drawable.folder : R.drawable.file);
-        Boolean isf=o.isFolder;
-        Boolean ischecked=o.checked;
-        holder.checkBox.setEnabled(!isf);
+        MyFile file = data.get(pos);
+        icon.setImageResource(file.isFolder ? R.drawable.folder : R.drawable.file);
+        holder.checkBox.setEnabled(!file.isFolder);
 
-        label.setText(o.filename);
+        label.setText(file.filename);
         label.getTypeface(); 
-        holder.checkBox.setChecked(ischecked);
+        holder.checkBox.setChecked(file.checked);
         return row; 
     }
 }

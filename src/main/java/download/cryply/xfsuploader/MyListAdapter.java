@@ -43,36 +43,36 @@ public class MyListAdapter extends BaseAdapter {
     }
     
     // Sizes of 1024 bytes or less yield an empty string
-    public String getFileSize(long l)
+    public String getFileSize(long bytes)
     {
-    	String s = "";
+    	String postfix = "";
     	String sNumber = "";
-    	Double d = (double)l;
+    	Double d = (double)bytes;
     	if( d > (1024.0 * 1024.0 * 1024.0)  )
     	{
     		d = (d/1024.0/1024.0/1024.0);
-    		s = "G";
+    		postfix = "G";
     		sNumber = d.toString();
     	}
     	else if( d > (1024.0 * 1024.0)  )
     	{
     		d = (d/1024.0/1024.0);
-    		s = "M";
+    		postfix = "M";
     		sNumber = d.toString();
     	}
     	else if( d > 1024.0  )
     	{
     		d = (d/1024.0);
-    		s ="K";	
+    		postfix ="K";	
     		sNumber = d.toString();
     	}
     	
-    	return sNumber.replaceFirst("^(\\d+\\.\\d?\\d?).*","$1") + s;
+    	return sNumber.replaceFirst("^(\\d+\\.\\d?\\d?).*","$1") + postfix;
     }
     
     public class ViewHolder {
     	View v;
-    	CheckBox name;
+    	CheckBox checkBox;
     }
     public View getView(int position, View convertView, ViewGroup parent) { 
         ViewHolder holder;
@@ -80,38 +80,35 @@ public class MyListAdapter extends BaseAdapter {
           convertView = activity.getLayoutInflater().inflate(R.layout.item, null);
           holder = new ViewHolder();
           holder.v = convertView;
-          holder.name = (CheckBox) convertView.findViewById(R.id.cb);
-          holder.name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {		
+          holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb);
+          holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {		
   			@Override
   			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-  				int obj = (Integer)buttonView.getTag(); 
-  				MyFile f = (MyFile)data.get(obj); 
+  				int tag = (Integer)buttonView.getTag(); 
+  				MyFile f = data.get(tag); 
   				f.checked = buttonView.isChecked();
   				Log.v("XFS", buttonView.getTag().toString());
   			}
   		});
           
           convertView.setTag( holder );
-          convertView.setTag(R.id.cb, holder.name);
+          convertView.setTag(R.id.cb, holder.checkBox);
         } else {
           holder = (ViewHolder) convertView.getTag();
         }
-        holder.name.setTag( position );
+        holder.checkBox.setTag( position );
 
         TextView text = (TextView) convertView.findViewById(R.id.text);
 		TextView textsize = (TextView) convertView.findViewById(R.id.textsize);
 		ImageView imageView = (ImageView)  convertView.findViewById(R.id.image);
 		
 		MyFile f = data.get( position );
-		Long filesize = (Long) f.filesize;
-		Boolean bisFolder = (Boolean) f.isFolder;
-		boolean bChecked = (Boolean) f.checked;
 		text.setText( f.filename );
 		
 		Typeface tf = text.getTypeface();
 		
-		holder.name.setChecked( bChecked );
-		if( bisFolder )
+		holder.checkBox.setChecked( f.checked );
+		if( f.isFolder )
 		{
 			imageView.setImageResource(R.drawable.folder2);
 			tf = Typeface.create("Arial",Typeface.BOLD);
@@ -136,16 +133,14 @@ public class MyListAdapter extends BaseAdapter {
 			String sFormattedDate = "";
 			try{
 				SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy kk:mm", Locale.getDefault());
-				Date convertedDate = null;
-	            convertedDate = df.parse(f.created);
+				Date convertedDate = df.parse(f.created);
 	            android.text.format.DateFormat.getMediumDateFormat(activity);
 	            java.text.DateFormat.getTimeInstance();
 	            java.text.DateFormat.getDateInstance();
-	            String sDate = "d MMM y HH:mm";
-	            SimpleDateFormat sdfFullDate = new SimpleDateFormat(sDate);
+	            SimpleDateFormat sdfFullDate = new SimpleDateFormat("d MMM y HH:mm");
 	            sFormattedDate =  sdfFullDate.format(convertedDate);
 			}catch(Exception e){}
-    		textsize.setText(sFormattedDate + "     " + getFileSize(filesize));
+    		textsize.setText(sFormattedDate + "     " + getFileSize(f.filesize));
         }
 		text.setTypeface(tf);
         return convertView;

@@ -41,9 +41,9 @@ public class QueueListAdapter extends BaseAdapter {
         return position;
     }
 
-	public String getFileSize(long l)
+	public String getFileSize(long bytes)
 	{
-		Double d = (double)l;
+		Double d = (double)bytes;
 
         String postfix = "";
 
@@ -64,40 +64,40 @@ public class QueueListAdapter extends BaseAdapter {
 		}
 		else
 		{
-			return Long.valueOf(l).toString();
+			return Long.valueOf(bytes).toString();
 		}
 		return d.toString().replaceFirst("^(\\d+\\.\\d?\\d?).*","$1") + postfix;
 	}
 
 	// Speeds of 1024 or less yield an empty string
-	public String getSpeed(double l)
+	public String getSpeed(double bytesPerSecond)
 	{
-		Double d = (double)l;
-		String s = "";
+		Double d = bytesPerSecond;
+		String postfix = "";
 		String sNumber = "";
 		if( d > (1024.0 * 1024.0 * 1024.0)  )
 		{
 			d = (d/1024.0/1024.0/1024.0);
-			s = "G";
+			postfix = "G";
 			sNumber = d.toString();
 		}
 		else if( d > (1024.0 * 1024.0)  )
 		{
 			d = (d/1024.0/1024.0);
-			s = "M";
+			postfix = "M";
 			sNumber = d.toString();
 		}
 		else if( d > 1024.0  )
 		{
 			d = (d/1024.0);
-			s ="K";
+			postfix ="K";
 			sNumber = d.toString();
 		}
-		return sNumber.replaceFirst("^(\\d+\\.\\d?\\d?).*","$1") + s;
+		return sNumber.replaceFirst("^(\\d+\\.\\d?\\d?).*","$1") + postfix;
 	}
     public class ViewHolder {
     	View v;
-    	CheckBox name;
+    	CheckBox checkBox;
     }
     public View getView(int position, View convertView, ViewGroup parent) { 
         ViewHolder holder;
@@ -105,39 +105,38 @@ public class QueueListAdapter extends BaseAdapter {
           convertView = activity.getLayoutInflater().inflate(R.layout.item2, null);
           holder = new ViewHolder();
           holder.v = convertView;
-          holder.name = (CheckBox) convertView.findViewById(R.id.cb);
-          holder.name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {		
+          holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb);
+          holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {		
   			@Override
   			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-  				int obj = (Integer)buttonView.getTag(); 
-  				QueueItem f = (QueueItem)data.get(obj);
+  				int tag = (Integer)buttonView.getTag(); 
+  				QueueItem f = data.get(tag);
   				f.checked = buttonView.isChecked();
                 Log.v(TAG, buttonView.getTag().toString());
             }
   		});
           
           convertView.setTag( holder );
-          convertView.setTag(R.id.cb, holder.name);
+          convertView.setTag(R.id.cb, holder.checkBox);
         } else {
           holder = (ViewHolder) convertView.getTag();
         }
-        holder.name.setTag( position );
+        holder.checkBox.setTag( position );
 
         TextView tv_filepath = (TextView) convertView.findViewById(R.id.text);
         TextView subtext = (TextView) convertView.findViewById(R.id.text2);
 
-		ProgressBar pb1 = (ProgressBar) convertView.findViewById(R.id.pb1);
+		ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.pb1);
 		TextView textsize = (TextView) convertView.findViewById(R.id.textsize);
 		TextView textspeed = (TextView) convertView.findViewById(R.id.textspeed);
 
 		QueueItem f = data.get( position );
-        boolean bChecked = f.checked;
 		Long filesize = (new File(f.filepath)).length();
 		if( filesize > 0 && f.uploaded > 0) {
-			pb1.setProgress((int) ((float) f.uploaded / (filesize / 100)));
+			progressBar.setProgress((int) ((float) f.uploaded / (filesize / 100)));
 		}
 		else{
-			pb1.setProgress(0);
+			progressBar.setProgress(0);
 		}
         if( f.speed > 0 ) {
             textspeed.setText(getSpeed(f.speed) + "/s");
@@ -153,7 +152,7 @@ public class QueueListAdapter extends BaseAdapter {
 
 		tv_filepath.getTypeface();
 
-		holder.name.setChecked(bChecked);
+		holder.checkBox.setChecked(f.checked);
 
         textsize.setText(getFileSize(filesize));
         return convertView;

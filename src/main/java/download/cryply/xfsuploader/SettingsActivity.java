@@ -37,7 +37,7 @@ public class SettingsActivity extends PreferenceActivity {
 		final ListView listView = getListView();
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View footerView =  ((LayoutInflater)inflater).inflate(R.layout.save_btn, null, false);
+        View footerView =  inflater.inflate(R.layout.save_btn, null, false);
         Button btn_cancel =(Button)footerView.findViewById(R.id.fdButtonCancel);
         
         listView.addFooterView( footerView );
