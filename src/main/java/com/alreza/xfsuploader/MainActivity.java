@@ -42,6 +42,7 @@ import download.cryply.xfsuploader.QueueDataSource;
 import download.cryply.xfsuploader.QueueItem;
 import download.cryply.xfsuploader.QueueListAdapter;
 import download.cryply.xfsuploader.R;
+import download.cryply.xfsuploader.SelectionMode;
 import download.cryply.xfsuploader.SettingsActivity;
 
 import java.io.BufferedInputStream;
@@ -62,8 +63,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	private static final String TAG = "XFS";
 	private MyListAdapter itemAdapter;
 	private TabHost tabHost;
-	private MenuItem menuitem0;
-	private MenuItem menuitem1;
+	private MenuItem createFolderMenuItem;
+	private MenuItem selectAllMenuItem;
 	private ListView mListView;
 	private ListView qListView;
 	private FileManagerAPI api;
@@ -255,12 +256,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			readFolder(current_folder, current_folder_p, false, true);
 			needRefresh = false;
 		}
-		if (menuitem0 != null) {
+		if (createFolderMenuItem != null) {
 
 			if (tabHost.getCurrentTab() == 1)
-				menuitem0.setVisible(false);
+				createFolderMenuItem.setVisible(false);
 			else
-				menuitem0.setVisible(true);
+				createFolderMenuItem.setVisible(true);
 		}
 	}
 
@@ -353,14 +354,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.mainmenu, menu);
 		Build.VERSION version = new Build.VERSION();
-		if (!isActionBarVisible && version.SDK_INT > 10) {
+		if (!isActionBarVisible && version.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			for (int i = 0; i < menu.size(); i++) {
 				MenuItem oldMenuItem = (MenuItem) menu.getItem(i);
 				oldMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 		}
-		menuitem0 = menu.getItem(1);
-		menuitem1 = menu.getItem(2);
+		createFolderMenuItem = menu.getItem(1);
+		selectAllMenuItem = menu.getItem(2);
 		return true;
 	}
 
@@ -387,7 +388,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		if (n == 1) {
 			rename();
 		} else if (n == 2) {
-			deleteF();
+			deleteSelected();
 		} else if (n == 3) {
 			createFolder();
 		} else if (n == 4) {
@@ -408,7 +409,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		Log.v(TAG, "Copy to clipboard");
 		int pos = mListView.getSelectedItemPosition();
 		MyFile F = itemArray.get(last_selected_pos);
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(F.link);
 		} else {
@@ -419,7 +420,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint({ "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi" })
-	public void copyToClipboardS() {
+	public void copyCheckedToClipboard() {
 		String lines = "";
 		for (int i = 0; i < itemArray.size(); i++) {
 			MyFile F = itemArray.get(i);
@@ -431,7 +432,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					lines += F.link + "\n";
 			}
 		}
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(lines);
 		} else {
@@ -496,9 +497,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			createFolder();
 		} else if (aItem.getItemId() == R.id.selectall) {
 			if (allSelected)
-				menuitem1.setTitle("Select All");
+				selectAllMenuItem.setTitle("Select All");
 			else
-				menuitem1.setTitle("Select None");
+				selectAllMenuItem.setTitle("Select None");
 			if (tabHost.getCurrentTab() == 0) {
 				for (int i = 0; i < itemArray.size(); i++)
 					itemArray.get(i).checked = !allSelected;
@@ -526,16 +527,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 			// can user select directories or not
 			intent.putExtra("CAN_SELECT_DIR", true);
-			intent.putExtra("SELECTION_MODE", 1);
+			intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 
 			startActivityForResult(intent, 0);
 		} else if (aItem.getItemId() == R.id.deleteitem) {
 			if (tabHost.getCurrentTab() == 0)
-				deleteS();
+				deleteChecked();
 			else
-				deleteQ();
+				deleteCheckedFromQueue();
 		} else if (aItem.getItemId() == R.id.copytoclipboard) {
-			copyToClipboardS();
+			copyCheckedToClipboard();
 		}
 		return true;
 	}
@@ -586,7 +587,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	}
 
-	public void deleteQ() {
+	public void deleteCheckedFromQueue() {
 		for (int i = 0; i < queue.size(); i++) {
 			QueueItem item = queue.get(i);
 			if (item.checked) {
@@ -600,7 +601,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		queueAdapter.notifyDataSetChanged();
 	}
 
-	public void deleteS() {
+	public void deleteChecked() {
 
 		for (int i = 0; i < itemArray.size(); i++) {
 			MyFile F = itemArray.get(i);
@@ -616,7 +617,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		readFolder(current_folder, current_folder_p, false, true);
 	}
 
-	public void deleteF() {
+	public void deleteSelected() {
 		MyFile iFile = itemArray.get(last_selected_pos);
 		Log.v(TAG, "Delete:" + iFile.filename);
 		if (iFile.isFolder) {
@@ -703,8 +704,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		itemArray.clear();
 		allSelected = false;
 		needRefresh = false;
-		if (menuitem1 != null)
-			menuitem1.setTitle("Select All");
+		if (selectAllMenuItem != null)
+			selectAllMenuItem.setTitle("Select All");
 		boolean isAuthorized = this.isAuthorized;
 		if (!this.isAuthorized) {
 			isAuthorized = api.auth(login, pass);

@@ -40,6 +40,7 @@ import download.cryply.xfsuploader.QueueDataSource;
 import download.cryply.xfsuploader.QueueItem;
 import download.cryply.xfsuploader.QueueListAdapter;
 import download.cryply.xfsuploader.R;
+import download.cryply.xfsuploader.SelectionMode;
 import download.cryply.xfsuploader.SettingsActivity;
 
 import java.io.BufferedInputStream;
@@ -101,7 +102,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	
 
 	private TabHost tabHost;
-	private MenuItem menuitem0,menuitem1;
+	private MenuItem createFolderMenuItem,selectAllMenuItem;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,7 +175,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	        try {
 	            Build.VERSION version = new Build.VERSION();
 	            Log.v(TAG,"SDK:"+Integer.valueOf(version.SDK_INT).toString());
-	            if (version.SDK_INT > 10) {
+	            if (version.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 	            	getActionBar();
 	            	isActionBarVisible=true;
 	            } else {
@@ -281,12 +282,12 @@ tabHost.setOnTabChangedListener(this);
         	readFolder(current_folder,current_folder_p,false,true);
 	    	needRefresh=false;
 	    }
-        if(menuitem0!=null){
+        if(createFolderMenuItem!=null){
 	        if(tabHost.getCurrentTab()==1){
-	        	menuitem0.setVisible(false);
+	        	createFolderMenuItem.setVisible(false);
 	        }
 	        else{
-	        	menuitem0.setVisible(true);
+	        	createFolderMenuItem.setVisible(true);
 	        }
         }
     }
@@ -389,14 +390,14 @@ tabHost.setOnTabChangedListener(this);
     public boolean onCreateOptionsMenu(Menu menu) {
        getMenuInflater().inflate(R.menu.mainmenu, menu);
     	Build.VERSION version = new Build.VERSION();
-		if (!isActionBarVisible&&(version.SDK_INT > 10)) {
+		if (!isActionBarVisible&&(version.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) {
 			for (int i = 0; i < menu.size(); i++) {
 				menu.getItem(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 		}
 		
-	    menuitem0 = menu.getItem(1);
-	    menuitem1 = menu.getItem(2);
+	    createFolderMenuItem = menu.getItem(1);
+	    selectAllMenuItem = menu.getItem(2);
 
 		return true;
     }
@@ -427,7 +428,7 @@ tabHost.setOnTabChangedListener(this);
 	    }
 	    else if(menuIndex == 2)
 	    {
-	    	deleteF();
+	    	deleteSelected();
 	    }
 	    else if(menuIndex == 3)
 	    {
@@ -456,7 +457,7 @@ tabHost.setOnTabChangedListener(this);
 		
 		String link = clickedItemObj2.link;
 		
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		    android.text.ClipboardManager sbm1 = (ClipboardManager) 
 		    		this.getSystemService(Context.CLIPBOARD_SERVICE);
 		    sbm1.setText(link);
@@ -469,7 +470,7 @@ tabHost.setOnTabChangedListener(this);
 		}
 	}
 	
-	public void copyToClipboardS(){
+	public void copyCheckedToClipboard(){
 		MyFile clickedItemObj2;
 		String s="";
 		//copy selected files links to clipboard
@@ -487,7 +488,7 @@ tabHost.setOnTabChangedListener(this);
 		
 		String link = s;
 		
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		    android.text.ClipboardManager sbm1 = (ClipboardManager) 
 		    		this.getSystemService(Context.CLIPBOARD_SERVICE);
 		    sbm1.setText(link);
@@ -571,10 +572,10 @@ tabHost.setOnTabChangedListener(this);
 		else if(item.getItemId() == R.id.selectall){
 			
 			if(allSelected){
-				menuitem1.setTitle("Select All");
+				selectAllMenuItem.setTitle("Select All");
 			}
 			else{
-				menuitem1.setTitle("Select None");	
+				selectAllMenuItem.setTitle("Select None");	
 			}
 			
 			
@@ -618,20 +619,20 @@ tabHost.setOnTabChangedListener(this);
 				intent.putExtra("CAN_SELECT_DIR", true);
 				  
 				//allow selecting multiple files
-				intent.putExtra("SELECTION_MODE", 1);
+				intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 		  
 				startActivityForResult(intent, 0);
 		}
 		else if(item.getItemId() == R.id.deleteitem){
 			if(tabHost.getCurrentTab() == 0){
-				deleteS();
+				deleteChecked();
 			}
 			else{
-				deleteQ();
+				deleteCheckedFromQueue();
 			}
 		}
 		else if(item.getItemId() == R.id.copytoclipboard){
-			copyToClipboardS();
+			copyCheckedToClipboard();
 		}
 		return true;
 	}
@@ -685,7 +686,7 @@ tabHost.setOnTabChangedListener(this);
 			
 	}
 	
-	public void deleteQ(){
+	public void deleteCheckedFromQueue(){
 		for(int i=0; i< queue.size(); i++){
 			QueueItem clickedItemObj2 = queue.get(i);
 			if(clickedItemObj2.checked){
@@ -698,7 +699,7 @@ tabHost.setOnTabChangedListener(this);
     	queueAdapter.notifyDataSetChanged();
 	}
 
-	public void deleteS(){
+	public void deleteChecked(){
 		MyFile clickedItemObj2;
 		//delete selected files and folders on the server
 		for(int i=0; i< itemArray.size(); i++){
@@ -716,7 +717,7 @@ tabHost.setOnTabChangedListener(this);
 		readFolder(current_folder,current_folder_p,false,true);	
 	}
 	
-	public void deleteF(){
+	public void deleteSelected(){
 		MyFile clickedItemObj2 = itemArray.get(last_selected_pos);
 		Log.v(TAG,"Delete:"+clickedItemObj2.filename);
 		if(clickedItemObj2.isFolder){
@@ -806,8 +807,8 @@ tabHost.setOnTabChangedListener(this);
     	itemArray.clear();
 		allSelected = false;
 		needRefresh=false;
-		if(menuitem1!=null){
-			menuitem1.setTitle("Select All");
+		if(selectAllMenuItem!=null){
+			selectAllMenuItem.setTitle("Select All");
 		}
     	
     	boolean isAuthorized_local = isAuthorized;

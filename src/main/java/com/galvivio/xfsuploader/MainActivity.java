@@ -74,8 +74,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	private LinearLayout tab1;
 	private boolean isActionBarVisible = false;
 	private QueueDataSource db;
-	private MenuItem menuitem0;
-	private MenuItem menuitem1;
+	private MenuItem createFolderMenuItem;
+	private MenuItem selectAllMenuItem;
 	private SharedPreferences appPreferences;
 	private boolean isFirst = true;
 	private boolean allSelected = false;
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			try {
 				Build.VERSION ver = new Build.VERSION();
 		    	Log.v(TAG, "SDK:"+Integer.valueOf(android.os.Build.VERSION.SDK_INT).toString());
-		    	if (android.os.Build.VERSION.SDK_INT > 10) {
+		    	if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 		    		ActionBar actionBar = getActionBar();
 		    		isActionBarVisible = true;
 		    	} else {
@@ -245,11 +245,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			readFolder(current_folder, current_folder_p, false, true);
 			needRefresh = false;
 		}
-		if(menuitem0 != null){
+		if(createFolderMenuItem != null){
 			if(tabHost.getCurrentTab() == 1){
-				menuitem0.setVisible(false);
+				createFolderMenuItem.setVisible(false);
 			} else {
-				menuitem0.setVisible(true);
+				createFolderMenuItem.setVisible(true);
 			}
 		}
 		
@@ -358,15 +358,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	    inflater.inflate(R.menu.mainmenu, menu);
 	    Build.VERSION ver = new Build.VERSION();
     	if(!isActionBarVisible){
-    		if (android.os.Build.VERSION.SDK_INT > 10) {
+    		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
     			for (int i=0; i<menu.size(); i++) {
     				MenuItem item = menu.getItem(i);
-    				item.setShowAsAction(0);
+    				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     			}
     		}
     	}
-	    menuitem0 = menu.getItem(1);
-	    menuitem1 = menu.getItem(2);
+	    createFolderMenuItem = menu.getItem(1);
+	    selectAllMenuItem = menu.getItem(2);
 	    return true;
 	}
 
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		if(menuItemIndex == Menu.FIRST){
 			rename();
 		} else if(menuItemIndex == (Menu.FIRST+1)){
-			deleteF();
+			deleteSelected();
 		} else if(menuItemIndex == (Menu.FIRST+2)){
 			createFolder();
 		} else if(menuItemIndex == (Menu.FIRST+3)){
@@ -421,7 +421,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		
 	}
 	
-	public void copyToClipboardS(){
+	public void copyCheckedToClipboard(){
 		String clip_text = "";
 		for(int i=0; i<itemArray.size(); i++){
 			MyFile todelete = (MyFile)itemArray.get(i);
@@ -508,9 +508,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			createFolder();
 		} else if (item.getItemId() == R.id.selectall){
 			if(allSelected){
-				menuitem1.setTitle("Select All");
+				selectAllMenuItem.setTitle("Select All");
 			} else {
-				menuitem1.setTitle("Select None");
+				selectAllMenuItem.setTitle("Select None");
 			}
 			
 			if(tabHost.getCurrentTab() == 0){
@@ -543,17 +543,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	        intent.putExtra("START_PATH", device_folder);
 	        
 	        intent.putExtra("CAN_SELECT_DIR", true);
-	        intent.putExtra("SELECTION_MODE", 1);
+	        intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 	        
 	        startActivityForResult(intent, 0);
 		} else if (item.getItemId() == R.id.deleteitem){
 			if(tabHost.getCurrentTab() == 0){
-				deleteS();
+				deleteChecked();
 			} else {
-				deleteQ();
+				deleteCheckedFromQueue();
 			}
 		} else if (item.getItemId() == R.id.copytoclipboard){
-			copyToClipboardS();
+			copyCheckedToClipboard();
 		}
 		return true;
 	}
@@ -608,7 +608,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	    	updateStat();
 	    }
 	}
-	public void deleteQ(){
+	public void deleteCheckedFromQueue(){
         for(int i=0; i<queue.size(); i++){
 			QueueItem todelete = queue.get(i);
 			if(todelete.checked){
@@ -623,7 +623,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 	
 	
-	public void deleteS(){
+	public void deleteChecked(){
 		
 		for(int i=0; i<itemArray.size(); i++){
 			MyFile todelete = itemArray.get(i);
@@ -638,7 +638,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		readFolder(current_folder, current_folder_p, false, true);	
 	}
 	
-	public void deleteF(){
+	public void deleteSelected(){
 		MyFile todelete = (MyFile)itemArray.get(last_selected_pos);
 		Log.v(TAG, "Delete:"+todelete.filename);
 		if(todelete.isFolder){
@@ -726,8 +726,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		itemArray.clear();
 		allSelected = false;
 		needRefresh = false;
-		if(menuitem1 != null){
-			menuitem1.setTitle("Select All");
+		if(selectAllMenuItem != null){
+			selectAllMenuItem.setTitle("Select All");
 		}
 		boolean Auth = isAuthorized;
 		

@@ -40,6 +40,7 @@ import download.cryply.xfsuploader.QueueDataSource;
 import download.cryply.xfsuploader.QueueItem;
 import download.cryply.xfsuploader.QueueListAdapter;
 import download.cryply.xfsuploader.R;
+import download.cryply.xfsuploader.SelectionMode;
 import download.cryply.xfsuploader.SettingsActivity;
 
 import java.io.BufferedInputStream;
@@ -85,8 +86,8 @@ public class MainActivity extends Activity implements
 	  private LinearLayout tab1;
 	  private int current_folder;
 	  private SharedPreferences appPreferences;
-	  private MenuItem menuitem0;
-	  private MenuItem menuitem1;
+	  private MenuItem createFolderMenuItem;
+	  private MenuItem selectAllMenuItem;
 	  private  boolean isActionBarVisible = false;
 	  private boolean isFirst = true;
 	  private boolean allSelected = false;
@@ -160,7 +161,7 @@ public class MainActivity extends Activity implements
 		    	Build.VERSION v = new Build.VERSION();
 		        Log.v(TAG, "SDK:"+Integer.valueOf(v.SDK_INT).toString());
 		        
-	        	if (v.SDK_INT > 10){
+	        	if (v.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 	        	ActionBar bar = getActionBar();
 	        	isActionBarVisible = true;
 	        	}else{
@@ -271,12 +272,12 @@ public class MainActivity extends Activity implements
 		      readFolder(current_folder, current_folder_p,false,true);
 		      needRefresh = false;
 		  }
-		  if (menuitem0!=null)
+		  if (createFolderMenuItem!=null)
 		  {
 			  switch (tabHost.getCurrentTab())
 			  {
-			  case 1: menuitem0.setVisible(false); break;
-			  default: menuitem0.setVisible(true);
+			  case 1: createFolderMenuItem.setVisible(false); break;
+			  default: createFolderMenuItem.setVisible(true);
 			  }
 		   }
 	  }
@@ -387,17 +388,17 @@ public class MainActivity extends Activity implements
 	    Build.VERSION v = new Build.VERSION();
 	    if (!isActionBarVisible) 
 	    {
-	    if (v.SDK_INT > 10)
+	    if (v.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 	    {
 	    for (int i=0;i<menu.size();i++)
 	    {
 	        MenuItem m = menu.getItem(i);
-	        m.setShowAsAction(0);
+	        m.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 	    }
 	    }
 	    };
-	    menuitem0 = menu.getItem(1);
-	    menuitem1 = menu.getItem(2);
+	    createFolderMenuItem = menu.getItem(1);
+	    selectAllMenuItem = menu.getItem(2);
 	    return true;
 	  }
 	
@@ -431,7 +432,7 @@ public class MainActivity extends Activity implements
 	    {
 	    	rename();
 	    }else if (aa==2){
-	    	deleteF();
+	    	deleteSelected();
 	    }else if (aa==3){
 	    	createFolder();
 	    }else if (aa==4){
@@ -463,7 +464,7 @@ public class MainActivity extends Activity implements
 		    	 
 	};
 	
-	public void copyToClipboardS()
+	public void copyCheckedToClipboard()
 	{
 		String selected = "";
 		for (int i=0;i<itemArray.size();i++)
@@ -556,9 +557,9 @@ public class MainActivity extends Activity implements
 		{
 			if (allSelected)
 			{
-				menuitem1.setTitle("Select All");
+				selectAllMenuItem.setTitle("Select All");
 			}else{
-				menuitem1.setTitle("Select None");
+				selectAllMenuItem.setTitle("Select None");
 			};
 			if (tabHost.getCurrentTab()==0)
 			{
@@ -594,21 +595,21 @@ public class MainActivity extends Activity implements
 			intent.putExtra("START_PATH", this.device_folder);
 			//can user select directories or not
 			intent.putExtra("CAN_SELECT_DIR", true);
-			intent.putExtra("SELECTION_MODE", 1);
+			intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 			startActivityForResult(intent, 0);  
 		}else if (item.getItemId() == R.id.deleteitem)
 		{
 			switch (tabHost.getCurrentTab())
 			{
 			case 0:{
-				deleteS();
+				deleteChecked();
 				break;
 			}
-			default: deleteQ();
+			default: deleteCheckedFromQueue();
 			}
 		}else if (item.getItemId() == R.id.copytoclipboard)
 		{
-			copyToClipboardS();
+			copyCheckedToClipboard();
 			
 		};
 		
@@ -668,7 +669,7 @@ public class MainActivity extends Activity implements
 	    }
 	  }
 	  
-	public void deleteQ()
+	public void deleteCheckedFromQueue()
 	{
 		for (int i=0;i<queue.size();i++)
 		{
@@ -686,7 +687,7 @@ public class MainActivity extends Activity implements
 		queueAdapter.notifyDataSetChanged();
 	}
 	  
-	public void deleteS()
+	public void deleteChecked()
 	{
 		for (int i=0;i<itemArray.size();i++)
 		{
@@ -705,7 +706,7 @@ public class MainActivity extends Activity implements
 		readFolder(current_folder, current_folder_p,false,true);
 	};
 	  
-	public void deleteF()
+	public void deleteSelected()
 	{
 		int position = last_selected_pos;
 		MyFile f = itemArray.get(position);
@@ -794,9 +795,9 @@ public class MainActivity extends Activity implements
 	    itemArray.clear();
 	    allSelected = false;
 	    needRefresh = false;
-	    if (menuitem1!=null)
+	    if (selectAllMenuItem!=null)
 	    {
-			menuitem1.setTitle("Select All");
+			selectAllMenuItem.setTitle("Select All");
 	    }
 	    
 	    boolean auth = isAuthorized;

@@ -42,6 +42,7 @@ import download.cryply.xfsuploader.QueueDataSource;
 import download.cryply.xfsuploader.QueueItem;
 import download.cryply.xfsuploader.QueueListAdapter;
 import download.cryply.xfsuploader.R;
+import download.cryply.xfsuploader.SelectionMode;
 import download.cryply.xfsuploader.SettingsActivity;
 
 import java.io.BufferedInputStream;
@@ -59,8 +60,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     private static final String TAG = "XFS"; 
 	private int last_selected_pos = 0;
 	private boolean uploading = false;
-	private MenuItem menuitem0;
-	private MenuItem menuitem1;
+	private MenuItem createFolderMenuItem;
+	private MenuItem selectAllMenuItem;
 	private LinearLayout tab1;
 	private QueueDataSource db;
 	private ArrayList<Integer> folders;
@@ -158,7 +159,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			try {
 				android.os.Build.VERSION versionInfo = new android.os.Build.VERSION();
 				Log.v(TAG, "SDK:"+Integer.valueOf(versionInfo.SDK_INT).toString());
-				if(versionInfo.SDK_INT > 10){
+				if(versionInfo.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 					getActionBar();
 					isActionBarVisible = true;
 				} else isActionBarVisible = false;
@@ -451,9 +452,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     	  readFolder(current_folder, current_folder_p, false, true);
     	  needRefresh = false;
       }
-      if(menuitem0 != null)
-		if(tabHost.getCurrentTab() == 1) menuitem0.setVisible(false);
-		else menuitem0.setVisible(true);
+      if(createFolderMenuItem != null)
+		if(tabHost.getCurrentTab() == 1) createFolderMenuItem.setVisible(false);
+		else createFolderMenuItem.setVisible(true);
     }
 
     public void startUpload() {
@@ -555,14 +556,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		//if action bar is not visible keep items out of it
 		android.os.Build.VERSION versionInfo = new android.os.Build.VERSION();
-	    if(!isActionBarVisible && versionInfo.SDK_INT > 10)
+	    if(!isActionBarVisible && versionInfo.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 	    {
 	    	for (int i = 0; i < menu.size(); ++i) {
 	    	      menu.getItem(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 	    	}
 	    }
-	    menuitem0 = menu.getItem(1);
-	    menuitem1 = menu.getItem(2);
+	    createFolderMenuItem = menu.getItem(1);
+	    selectAllMenuItem = menu.getItem(2);
 	    return true;
 	}
 	
@@ -590,7 +591,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         }
         else if(menuItemIndex==2)
         {
-        	deleteF();
+        	deleteSelected();
         }
         else if(menuItemIndex==3)
         {
@@ -623,7 +624,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 	}
 
-	public void copyToClipboardS() {
+	public void copyCheckedToClipboard() {
 		String links = "";
 		for(int i=0;i<itemArray.size();i++){
 			MyFile dir = itemArray.get(i);
@@ -700,8 +701,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			createFolder();
 		} else if(item.getItemId()==R.id.selectall){
 
-			if(allSelected) menuitem1.setTitle("Select All");
-			else menuitem1.setTitle("Select None");
+			if(allSelected) selectAllMenuItem.setTitle("Select All");
+			else selectAllMenuItem.setTitle("Select None");
 			//select all for all files in list
 			if(tabHost.getCurrentTab() == 0){
 				for(int i=0;i<itemArray.size();i++){
@@ -731,17 +732,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		    //can user select directories or not
 		    intent.putExtra("CAN_SELECT_DIR", true);
-		    intent.putExtra("SELECTION_MODE", 1);
+		    intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 
 		    startActivityForResult(intent, 0);
 		} else if(item.getItemId()==R.id.deleteitem){
 			if(tabHost.getCurrentTab() == 0){
-				deleteS();
+				deleteChecked();
 			} else {
-				deleteQ();
+				deleteCheckedFromQueue();
 			}
 		} else if(item.getItemId()==R.id.copytoclipboard){
-			copyToClipboardS();
+			copyCheckedToClipboard();
 		}
 
 		return true;
@@ -797,7 +798,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 	}
     
-	public void deleteQ(){
+	public void deleteCheckedFromQueue(){
 		for(int i=0;i<this.queue.size();i++){
 			QueueItem item = this.queue.get(i);
 			if(item.checked){
@@ -810,7 +811,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		this.queueAdapter.notifyDataSetChanged();
 	}
 	
-	public void deleteS(){
+	public void deleteChecked(){
 		for(int i=0;i<itemArray.size();i++){
 			MyFile item = itemArray.get(i);
 			if(item.checked){
@@ -824,7 +825,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		readFolder(current_folder, current_folder_p, false, true);
 	}
 	
-	public void deleteF(){
+	public void deleteSelected(){
 		MyFile dir = itemArray.get(last_selected_pos);
 		
 		Log.v(TAG,"Delete:"+dir.filename);
@@ -917,7 +918,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     	itemArray.clear();
     	allSelected = false;
     	this.needRefresh = false;
-    	if(menuitem1!=null) menuitem1.setTitle("Select All");
+    	if(selectAllMenuItem!=null) selectAllMenuItem.setTitle("Select All");
 
 		// authorization is checked again on every read, the result is not kept
 		boolean isAuthorized = this.isAuthorized;

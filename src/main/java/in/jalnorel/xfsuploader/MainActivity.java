@@ -80,8 +80,8 @@ public class MainActivity extends Activity implements
 	private boolean isAuthorized = false;
 	private boolean isActionBarVisible = false;
 	private boolean isFirst = true;
-	private MenuItem menuitem0 = null;
-	private MenuItem menuitem1 = null;
+	private MenuItem createFolderMenuItem = null;
+	private MenuItem selectAllMenuItem = null;
 	private boolean allSelected = false;
 	private boolean isUploadStopped = true;
 	private boolean needRefresh = false;
@@ -151,7 +151,7 @@ public class MainActivity extends Activity implements
 				Log.v(TAG, "SDK:"
 						+ Integer.valueOf(Build.VERSION.SDK_INT)
 								.toString());
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					getActionBar();
 					isActionBarVisible = true;
 				} else {
@@ -416,12 +416,12 @@ public class MainActivity extends Activity implements
 			readFolder(current_folder, current_folder_p, false, true);
 			needRefresh = false;
 		}
-		if (menuitem0!=null)
+		if (createFolderMenuItem!=null)
 		{
 			if (tabHost.getCurrentTab()==1) {
-				menuitem0.setVisible(false);
+				createFolderMenuItem.setVisible(false);
 			} else {
-				menuitem0.setVisible(true);
+				createFolderMenuItem.setVisible(true);
 			}
 		}
 	}
@@ -528,15 +528,15 @@ public class MainActivity extends Activity implements
 		getMenuInflater().inflate(R.menu.mainmenu, menu);
 		new Build.VERSION();
 		if (!isActionBarVisible) {
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				for (int i = 0; i < menu.size(); i++) {
 					MenuItem item = menu.getItem(i);
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
 			}
 		}
-		menuitem0 = menu.getItem(1);
-		menuitem1 = menu.getItem(2);
+		createFolderMenuItem = menu.getItem(1);
+		selectAllMenuItem = menu.getItem(2);
 		return true;
 	}
 
@@ -565,7 +565,7 @@ public class MainActivity extends Activity implements
 		if (menuItemIndex == 1) {
 			rename();
 		} else if (menuItemIndex == 2) {
-			deleteF();
+			deleteSelected();
 		} else if (menuItemIndex == 3) {
 			createFolder();
 		} else if (menuItemIndex == 4) {
@@ -583,7 +583,7 @@ public class MainActivity extends Activity implements
 		Log.v(TAG, "Copy to clipboard");
 		int pos = mListView.getSelectedItemPosition();
 		MyFile item = (MyFile) itemArray.get(last_selected_pos);
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(item.link);
 		} else {
@@ -592,7 +592,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 
-	public void copyToClipboardS() {
+	public void copyCheckedToClipboard() {
 		String links = "";
 		for (int i = 0; i < itemArray.size(); i++) {
 			MyFile file = itemArray.get(i);
@@ -607,7 +607,7 @@ public class MainActivity extends Activity implements
 				}
 			}
 		}
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(links);
 		} else {
@@ -667,9 +667,9 @@ public class MainActivity extends Activity implements
 			createFolder();
 		} else if (item.getItemId() == R.id.selectall) {
 			if (allSelected) {
-				menuitem1.setTitle("Select All");
+				selectAllMenuItem.setTitle("Select All");
 			} else {
-				menuitem1.setTitle("Select None");
+				selectAllMenuItem.setTitle("Select None");
 			}
 			if (tabHost.getCurrentTab()==0)
 			{
@@ -699,17 +699,17 @@ public class MainActivity extends Activity implements
 			intent.putExtra("START_PATH",
 					device_folder);
 			intent.putExtra("CAN_SELECT_DIR", true);
-			intent.putExtra("SELECTION_MODE", 1);
+			intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 			startActivityForResult(intent, 0);
 
 		} else if (item.getItemId() == R.id.deleteitem) {
 
 			if (tabHost.getCurrentTab()==0)
-			deleteS();
+			deleteChecked();
 			else
-			deleteQ();
+			deleteCheckedFromQueue();
 		} else if (item.getItemId() == R.id.copytoclipboard) {
-			copyToClipboardS();
+			copyCheckedToClipboard();
 		}
 		return true;
 	}
@@ -758,7 +758,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 	
-	public void deleteQ()
+	public void deleteCheckedFromQueue()
 	{
 		for (int i=0; i<queue.size();i++)
 		{
@@ -773,7 +773,7 @@ public class MainActivity extends Activity implements
 		queueAdapter.notifyDataSetChanged();
 	}
 
-	public void deleteS() {
+	public void deleteChecked() {
 		for (int i=0;i<itemArray.size();i++)
 		{
 			MyFile file = itemArray.get(i);
@@ -789,7 +789,7 @@ public class MainActivity extends Activity implements
 				false, true);
 	}	
 
-	public void deleteF() {
+	public void deleteSelected() {
 		MyFile item = itemArray.get(last_selected_pos);
 		Log.v(TAG, "Delete:" + item.filename);
 		if (item.isFolder)
@@ -861,8 +861,8 @@ public class MainActivity extends Activity implements
 		itemArray.clear();
 		allSelected = false;
 		needRefresh = false;
-		if (menuitem1 != null)
-			menuitem1.setTitle("Select All");
+		if (selectAllMenuItem != null)
+			selectAllMenuItem.setTitle("Select All");
 		boolean auth = isAuthorized;
 		if (!isAuthorized) {
 			auth = api.auth(login, pass);

@@ -68,8 +68,8 @@ public class MainActivity extends Activity implements OnItemClickListener,
 	private QueueListAdapter queueAdapter;
 	private FileManagerAPI api;
 	private MyListAdapter itemAdapter;
-	private MenuItem menuitem0;
-	private MenuItem menuitem1;
+	private MenuItem createFolderMenuItem;
+	private MenuItem selectAllMenuItem;
 
 	private int last_selected_pos = 0;
 	private boolean uploading = false;
@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 				Log.v("XFS",
 						"SDK:" + Integer.valueOf(vers.SDK_INT).toString());
 
-				if (vers.SDK_INT > 10) {
+				if (vers.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					ActionBar actionBar = getActionBar();
 					isActionBarVisible = true;
 				} else {
@@ -293,11 +293,11 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			needRefresh = false;
 	}
 
-		if (menuitem0 != null) {
+		if (createFolderMenuItem != null) {
 			if (tabHost.getCurrentTab() == 1) {
-				menuitem0.setVisible(false);
+				createFolderMenuItem.setVisible(false);
 			} else {
-				menuitem0.setVisible(true);
+				createFolderMenuItem.setVisible(true);
 			}
 
 		}
@@ -415,7 +415,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		menuInflater.inflate(R.menu.mainmenu, menu);
 
 		Build.VERSION vers = new Build.VERSION();
-		if (!isActionBarVisible && (vers.SDK_INT > 10)) {
+		if (!isActionBarVisible && (vers.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) {
 
 			for (int i = 0; i < menu.size(); i++) {
 				MenuItem mi = menu.getItem(i);
@@ -425,8 +425,8 @@ public class MainActivity extends Activity implements OnItemClickListener,
 
 		}
 
-		menuitem0 = menu.getItem(1);
-		menuitem1 = menu.getItem(2);
+		createFolderMenuItem = menu.getItem(1);
+		selectAllMenuItem = menu.getItem(2);
 		return true;
 	}
 
@@ -461,7 +461,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		if (menuItemIndex == 1) {
 			rename();
 		} else if (menuItemIndex == 2) {
-			deleteF();
+			deleteSelected();
 		} else if (menuItemIndex == 3) {
 			createFolder();
 		} else if (menuItemIndex == 4) {
@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		}
 	}
 
-	public void copyToClipboardS() {
+	public void copyCheckedToClipboard() {
 		String clip = "";
 		for (int i = 0; i < itemArray.size(); i++) {
 			final MyFile itemValue1 = (MyFile) itemArray.get(i);
@@ -581,10 +581,10 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		} else if (item.getItemId() == R.id.selectall) {
 			if (allSelected) {
 
-				menuitem1.setTitle("Select All");
+				selectAllMenuItem.setTitle("Select All");
 			} else {
 
-				menuitem1.setTitle("Select None");
+				selectAllMenuItem.setTitle("Select None");
 			}
 			if (tabHost.getCurrentTab() == 0) {
 				for (int i = 0; i < itemArray.size(); i++) {
@@ -619,16 +619,16 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			Log.v(TAG, Environment.getExternalStorageDirectory().toString());
 			intent.putExtra("START_PATH", device_folder);
 			intent.putExtra("CAN_SELECT_DIR", true);
-			intent.putExtra("SELECTION_MODE", 1);
+			intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 
 			startActivityForResult(intent, 0);
 		} else if (item.getItemId() == R.id.deleteitem) {
 			if (tabHost.getCurrentTab() == 0) {
-				deleteS();
+				deleteChecked();
 			} else
-				deleteQ();
+				deleteCheckedFromQueue();
 		} else if (item.getItemId() == R.id.copytoclipboard) {
-			copyToClipboardS();
+			copyCheckedToClipboard();
 
 		}
 		return true;
@@ -692,7 +692,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		}
 	}
 
-	public void deleteQ() {
+	public void deleteCheckedFromQueue() {
 		for (int i = 0; i < queue.size(); i++) {
 
 			final QueueItem itemValue = (QueueItem) queue.get(i);
@@ -707,7 +707,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		queueAdapter.notifyDataSetChanged();
 	}
 
-	public void deleteS() {
+	public void deleteChecked() {
 		for (int i = 0; i < itemArray.size(); i++) {
 			final MyFile itemValue1 = (MyFile) itemArray.get(i);
 			if (itemValue1.checked != false) {
@@ -721,7 +721,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		readFolder(current_folder, current_folder_p, false, true);
 	}
 
-	public void deleteF() {
+	public void deleteSelected() {
 		final MyFile item1 = itemArray.get(last_selected_pos);
 		Log.v(TAG, "Delete:" + item1.filename);
 		if (item1.isFolder) {
@@ -815,8 +815,8 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		allSelected = false;
 		needRefresh = false;
 
-		if (menuitem1 != null) {
-			menuitem1.setTitle("Select All");
+		if (selectAllMenuItem != null) {
+			selectAllMenuItem.setTitle("Select All");
 		}
 		boolean is_auth = isAuthorized;
 		if (!isAuthorized) {
