@@ -182,18 +182,18 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		spec.setContent(R.id.tab1);
 		spec.setIndicator("Files");
 
-		TabHost.TabSpec spec3 = tabHost.newTabSpec("Queue");
-		spec3.setContent(R.id.tab2);
-		spec3.setIndicator("Queue");
+		TabHost.TabSpec queueSpec = tabHost.newTabSpec("Queue");
+		queueSpec.setContent(R.id.tab2);
+		queueSpec.setIndicator("Queue");
 
 		tabHost.addTab(spec);
-		tabHost.addTab(spec3);
+		tabHost.addTab(queueSpec);
 
-		TabHost.TabSpec spec6 = tabHost.newTabSpec("Stats");
-		spec6.setContent(R.id.tab3);
-		spec6.setIndicator("Stats");
+		TabHost.TabSpec statsSpec = tabHost.newTabSpec("Stats");
+		statsSpec.setContent(R.id.tab3);
+		statsSpec.setIndicator("Stats");
 
-		tabHost.addTab(spec6);
+		tabHost.addTab(statsSpec);
 
 		tabHost.setOnTabChangedListener(this);
 
@@ -292,7 +292,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				start_button.setText("Stop upload");
 				Log.v(TAG, "FileN:" + Integer.valueOf(current_file_n).toString());
 				if (current_file_n < this.queue.size()) {
-					QueueItem iFile = this.queue.get(current_file_n);
+					QueueItem current = this.queue.get(current_file_n);
 					task = new UploadFileTask(this);
 					task.api.SessionID=api.SessionID;
 					task.api.server_url=api.server_url;
@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					Log.v(TAG,"upload_url:"+api.upload_url);
 					task.urlServer=api.upload_url+"/up.cgi";
 					Log.v(TAG, "urlServer0:"+task.urlServer);
-					task.execute(iFile);
+					task.execute(current);
 					isUploadStopped = false;
 				} else {
 					uploading = false;
@@ -336,13 +336,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 		Log.v(TAG, "Click");
-		MyFile F = itemArray.get(pos);
-		boolean isFolder = F.isFolder;
-		boolean isParent = F.isParent;
-		if (isFolder)
-			readFolder(F.id, F.filename, isParent, false);
+		MyFile file = itemArray.get(pos);
+		if (file.isFolder)
+			readFolder(file.id, file.filename, file.isParent, false);
 
-		Log.v(TAG, F.filename);
+		Log.v(TAG, file.filename);
 	}
 
 	public boolean onItemLongClick(AdapterView<?> arg0, View v, int pos,
@@ -356,7 +354,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		Build.VERSION version = new Build.VERSION();
 		if (!isActionBarVisible && version.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			for (int i = 0; i < menu.size(); i++) {
-				MenuItem oldMenuItem = (MenuItem) menu.getItem(i);
+				MenuItem oldMenuItem = menu.getItem(i);
 				oldMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 		}
@@ -394,9 +392,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		} else if (n == 4) {
 			copyToClipboard();
 		} else if (n == 5) {
-			MyFile F = itemArray.get(last_selected_pos);
+			MyFile file = itemArray.get(last_selected_pos);
 			Intent i = new Intent("android.intent.action.VIEW",
-					Uri.parse(F.link));
+					Uri.parse(file.link));
 			startActivity(i);
 		}
 
@@ -408,13 +406,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public void copyToClipboard() {
 		Log.v(TAG, "Copy to clipboard");
 		int pos = mListView.getSelectedItemPosition();
-		MyFile F = itemArray.get(last_selected_pos);
+		MyFile file = itemArray.get(last_selected_pos);
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(F.link);
+			clipboard.setText(file.link);
 		} else {
 			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setPrimaryClip(ClipData.newPlainText(F.link, F.link));
+			clipboard.setPrimaryClip(ClipData.newPlainText(file.link, file.link));
 		}
 	}
 
@@ -423,13 +421,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public void copyCheckedToClipboard() {
 		String lines = "";
 		for (int i = 0; i < itemArray.size(); i++) {
-			MyFile F = itemArray.get(i);
-			if (F.checked) {
-				if (F.isFolder) {
-					lines += api.getFolderLinks(F.id, 0) + "\n";
+			MyFile file = itemArray.get(i);
+			if (file.checked) {
+				if (file.isFolder) {
+					lines += api.getFolderLinks(file.id, 0) + "\n";
 
 				} else
-					lines += F.link + "\n";
+					lines += file.link + "\n";
 			}
 		}
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -554,15 +552,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			Log.v(TAG, "selected:" + Integer.valueOf(selectedFiles.length));
 
 			for (int a = 0; a < selectedFiles.length; a++) {
-				String aa = device_folder + "/" + selectedFiles[a];
-				Log.v(TAG, "aa:" + aa);
-				File file = new File(aa);
+				String filePath = device_folder + "/" + selectedFiles[a];
+				Log.v(TAG, "aa:" + filePath);
+				File file = new File(filePath);
 				if (file.isFile() && file.canRead()) {
-					Log.v(TAG, "got file ok" + aa);
-					String s = "";
-					for (String t : folders_p)
-						s += t + "/";
-					db.addFile(aa, current_folder, s);
+					Log.v(TAG, "got file ok" + filePath);
+					String folderName = "";
+					for (String name : folders_p)
+						folderName += name + "/";
+					db.addFile(filePath, current_folder, folderName);
 					tabHost.setCurrentTab(1);
 				}
 			}
@@ -604,13 +602,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public void deleteChecked() {
 
 		for (int i = 0; i < itemArray.size(); i++) {
-			MyFile F = itemArray.get(i);
+			MyFile file = itemArray.get(i);
 
-			if (F.checked) {
-				if (F.isFolder) {
-					api.deleteFolder(F.id);
+			if (file.checked) {
+				if (file.isFolder) {
+					api.deleteFolder(file.id);
 				} else {
-					api.deleteFile(F.id);
+					api.deleteFile(file.id);
 				}
 			}
 		}
@@ -618,12 +616,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	public void deleteSelected() {
-		MyFile iFile = itemArray.get(last_selected_pos);
-		Log.v(TAG, "Delete:" + iFile.filename);
-		if (iFile.isFolder) {
-			api.deleteFolder(iFile.id);
+		MyFile selected_file = itemArray.get(last_selected_pos);
+		Log.v(TAG, "Delete:" + selected_file.filename);
+		if (selected_file.isFolder) {
+			api.deleteFolder(selected_file.id);
 		} else {
-			api.deleteFile(iFile.id);
+			api.deleteFile(selected_file.id);
 		}
 		readFolder(current_folder, current_folder_p, false, true);
 
@@ -815,42 +813,42 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		boolean failed = false;
 		boolean isUploadStopped=false;
 		private QueueItem currentFile = null;
-		private QueueDataSource db2;
+		private QueueDataSource db;
 		public FileManagerAPI api;
 		UploadFileTask(MainActivity a) {
 			attach(a);
 
-			db2 = new QueueDataSource(a);
-			db2.open();
+			db = new QueueDataSource(a);
+			db.open();
 			api = new FileManagerAPI(a.getString(R.string.site));
 			Log.v(TAG, "urlServer:"+urlServer);
 		}
 		void detach() {
 		    activity=null;
 		  }
-		void setStopped(boolean s) {
-			isUploadStopped=s;
+		void setStopped(boolean stop) {
+			isUploadStopped=stop;
 			  }
 		void attach(MainActivity a) {
 		    activity=a;
 		  }
 		@Override
-		protected Long doInBackground(QueueItem... iFile) {
-			QueueItem i = iFile[0];
-			Log.v(TAG, "upload file " + i.filepath);
-			if (i.sid==null || i.sid.isEmpty())
+		protected Long doInBackground(QueueItem... values) {
+			QueueItem item = values[0];
+			Log.v(TAG, "upload file " + item.filepath);
+			if (item.sid==null || item.sid.isEmpty())
 			{
 			Double d = new SecureRandom().nextDouble();
 			String sid = md5(d.toString());
 			Log.v(TAG, sid);
-			i.sid=sid;
-			db2.updateSID(i);
+			item.sid=sid;
+			db.updateSID(item);
 			}
 
 			current_chunk = 0;
-			currentFile = i;
+			currentFile = item;
 			Log.v(TAG, "urlServer1:"+urlServer);
-			File f = new File(i.filepath);
+			File f = new File(item.filepath);
 			if (!f.isFile()) {
 				failed = true;
 			} else {
@@ -861,26 +859,26 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					Time t_prev=new Time(); t_prev.setToNow();
 					while (fileInputStream.available() > 0 && !isUploadStopped && !failed) {
 						readChunk();
-						i.uploaded += maxBufferSize;
+						item.uploaded += maxBufferSize;
 						totalSize+= maxBufferSize;
                         if (activity!=null){
 							Time t_cur=new Time(); t_cur.setToNow();
 							long dt= t_cur.toMillis(true) - t_prev.toMillis(true);
 							if ( dt> 3000)
 							{
-							i.speed=totalSize/(dt/1000.0);
+							item.speed=totalSize/(dt/1000.0);
 							t_prev.setToNow(); totalSize=0;
 							}
 						}
-						publishProgress((int)i.uploaded);
+						publishProgress((int)item.uploaded);
 						current_chunk++;
 					}
-					i.speed=0.0;
-					publishProgress((int)i.uploaded);
+					item.speed=0.0;
+					publishProgress((int)item.uploaded);
 					fileInputStream.close();					
 					// compile file here
 					if (!isUploadStopped && !failed)
-					 failed = !api.compileFile(i, f.getName());
+					 failed = !api.compileFile(item, f.getName());
 				} catch (Exception e) {failed = true;}
 			}
 			return f.length();
@@ -912,8 +910,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		public void readChunk() {
 			DataOutputStream outputStream = null;
 			String boundary = "---" + currentFile.sid;
-			Integer t = current_chunk;
-			String fileName = "file_" + t.toString();
+			String fileName = "file_" + current_chunk.toString();
 			try {
 				URL url = new URL(urlServer);
 				HttpURLConnection connection = (HttpURLConnection) url
@@ -945,7 +942,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 
 				int bytesAvailable = fileInputStream.available();
-				Integer bytesAvailable1 = bytesAvailable;
 				int bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				byte[] buffer = new byte[bufferSize];
 				// read file and write it into form...
@@ -956,7 +952,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					nbytes = nbytes + bytesRead;
 					if (nbytes < maxBufferSize) {
 						bytesAvailable = fileInputStream.available();
-						bytesAvailable1 = bytesAvailable;
 						bufferSize = Math.min(bytesAvailable, maxBufferSize);
 						bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 					} else
