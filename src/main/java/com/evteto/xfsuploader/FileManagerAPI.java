@@ -168,22 +168,22 @@ public class FileManagerAPI {
 		        date = nr.getTextContent(); 
 		        String downloads="",profit_dl="",sales="",profit_sales="";
 		        String profit_refs="",profit_total="";
-		        NodeList nl1 = nl.item(i).getChildNodes();
-		        for (int y = 0; y < nl1.getLength(); y++) {
-		        	nn = nl1.item(y).getNodeName();
+		        NodeList children = nl.item(i).getChildNodes();
+		        for (int y = 0; y < children.getLength(); y++) {
+		        	nn = children.item(y).getNodeName();
 		            // profit_sales is tested before sales, since contains() matches both
 		            if(!nn.isEmpty() && nn.contains("downloads"))
-		            	downloads=nl1.item(y).getTextContent();
+		            	downloads=children.item(y).getTextContent();
 		            else if(!nn.isEmpty() && nn.contains("profit_dl"))
-		            	profit_dl = nl1.item(y).getTextContent();
+		            	profit_dl = children.item(y).getTextContent();
 		            else if(!nn.isEmpty() && nn.contains("profit_sales"))
-		            	profit_sales = nl1.item(y).getTextContent();
+		            	profit_sales = children.item(y).getTextContent();
 		            else if(!nn.isEmpty() && nn.contains("sales"))
-		            	sales = nl1.item(y).getTextContent();
+		            	sales = children.item(y).getTextContent();
 		            else if(!nn.isEmpty() && nn.contains("profit_refs"))
-		            	profit_refs = nl1.item(y).getTextContent();
+		            	profit_refs = children.item(y).getTextContent();
 		            else if(!nn.isEmpty() && nn.contains("profit_total"))
-		            	profit_total = nl1.item(y).getTextContent();
+		            	profit_total = children.item(y).getTextContent();
 		        } 
 		        DayStat ds=new DayStat(date,downloads,profit_dl,sales,profit_sales,profit_refs,profit_total);
 		        stat.add(ds);
@@ -231,18 +231,17 @@ public class FileManagerAPI {
         NodeList mListFolders = doc.getElementsByTagName("Folder");
         
 	    for (int i = 0; i < mListFolders.getLength(); i++) {
-	        String nn1 = mListFolders.item(i).getNodeName();
-	        NodeList nl1 = mListFolders.item(i).getChildNodes();
+	        NodeList children = mListFolders.item(i).getChildNodes();
 	        MyFile f=new MyFile("",0,true,0);
-	        for (int y = 0; y < nl1.getLength(); y++) {
-	        	String  nn = nl1.item(y).getNodeName();
+	        for (int y = 0; y < children.getLength(); y++) {
+	        	String  nn = children.item(y).getNodeName();
 	            if(!nn.isEmpty() && nn.contains("FolderName"))
-	            	f.setFilename(nl1.item(y).getTextContent()); 
+	            	f.setFilename(children.item(y).getTextContent()); 
 	            else if(!nn.isEmpty() && nn.contains("FolderId")) 
-	            	f.id=Integer.parseInt(nl1.item(y).getTextContent());
+	            	f.id=Integer.parseInt(children.item(y).getTextContent());
 	            
 	            else if(!nn.isEmpty() && nn.contains("Link")){
-	            	f.setLink(nl1.item(y).getTextContent());
+	            	f.setLink(children.item(y).getTextContent());
 	            	Log.v(TAG,f.link);
 	            	
 	            }
@@ -256,21 +255,20 @@ public class FileManagerAPI {
 	     String s=Integer.toString(mListFiles.getLength());
 	     Log.v(TAG, "Files0:"+s);
 		    for (int i = 0; i < mListFiles.getLength(); i++) {
-		        String nn1 = mListFiles.item(i).getNodeName();
-		        NodeList nl1 = mListFiles.item(i).getChildNodes();
+		        NodeList children = mListFiles.item(i).getChildNodes();
 		        MyFile f=new MyFile("",0,false,0);
-		        for (int y = 0; y < nl1.getLength(); y++) {
-		        	String  nn = nl1.item(y).getNodeName();
+		        for (int y = 0; y < children.getLength(); y++) {
+		        	String  nn = children.item(y).getNodeName();
 		            if(!nn.isEmpty() && nn.contains("FileName"))
-		            	f.setFilename(nl1.item(y).getTextContent()); 
+		            	f.setFilename(children.item(y).getTextContent()); 
 		            else if(!nn.isEmpty() && nn.contains("FileSize")) 
-		            	f.filesize=Long.parseLong(nl1.item(y).getTextContent());
+		            	f.filesize=Long.parseLong(children.item(y).getTextContent());
 		            else if(!nn.isEmpty() && nn.contains("FileId")) 
-		            	f.id=Integer.parseInt(nl1.item(y).getTextContent());
+		            	f.id=Integer.parseInt(children.item(y).getTextContent());
 		            else if(!nn.isEmpty() && nn.contains("FileCreated")) 
-		            	f.created=nl1.item(y).getTextContent();
+		            	f.created=children.item(y).getTextContent();
 		            else if(!nn.isEmpty() && nn.contains("Link")){
-		            	f.setLink(nl1.item(y).getTextContent());
+		            	f.setLink(children.item(y).getTextContent());
 		            	Log.v(TAG,f.link);
 		            	
 		            }

@@ -203,18 +203,18 @@ tab1 = (LinearLayout)findViewById(R.id.tab1);
 spec.setContent(R.id.tab1);
 spec.setIndicator("Files");
 
-TabHost.TabSpec spec2=tabHost.newTabSpec("Queue");
-spec2.setContent(R.id.tab2);
-spec2.setIndicator("Queue");
+TabHost.TabSpec queueSpec=tabHost.newTabSpec("Queue");
+queueSpec.setContent(R.id.tab2);
+queueSpec.setIndicator("Queue");
 
 tabHost.addTab(spec);
-tabHost.addTab(spec2);
+tabHost.addTab(queueSpec);
 
-TabHost.TabSpec spec6=tabHost.newTabSpec("Stats");
-spec6.setContent(R.id.tab3);
-spec6.setIndicator("Stats");
+TabHost.TabSpec statsSpec=tabHost.newTabSpec("Stats");
+statsSpec.setContent(R.id.tab3);
+statsSpec.setIndicator("Stats");
 
-tabHost.addTab(spec6);
+tabHost.addTab(statsSpec);
 tabHost.setOnTabChangedListener(this);	
 		itemArray = new ArrayList<MyFile>();
 		itemArray.clear();
@@ -313,9 +313,9 @@ tabHost.setOnTabChangedListener(this);
 
 	public void nextFileUpload(){		
 		if(!isUploadStopped){
-			ArrayList<QueueItem> queue2 = db.getQueue();
+			ArrayList<QueueItem> newQueue = db.getQueue();
 	    	this.queue.clear();
-	    	this.queue.addAll(queue2);
+	    	this.queue.addAll(newQueue);
 	    	queueAdapter.notifyDataSetChanged();
 	
 	    	if(this.queue.size()>0){
@@ -440,8 +440,8 @@ tabHost.setOnTabChangedListener(this);
 	    }
 	    else if(menuIndex == 5)
 	    {
-	    	MyFile clickedItemObj2 = itemArray.get(last_selected_pos);
-    		Intent i = new Intent("android.intent.action.VIEW",Uri.parse(clickedItemObj2.link));
+	    	MyFile file = itemArray.get(last_selected_pos);
+    		Intent i = new Intent("android.intent.action.VIEW",Uri.parse(file.link));
     		startActivity(i);
 	    }
 	    
@@ -451,37 +451,35 @@ tabHost.setOnTabChangedListener(this);
 	public void copyToClipboard(){
 		Log.v(TAG,"Copy to clipboard");
 		
-		int pos = mListView.getSelectedItemPosition();
+		MyFile file = itemArray.get(last_selected_pos);
 		
-		MyFile clickedItemObj2 = itemArray.get(last_selected_pos);
-		
-		String link = clickedItemObj2.link;
+		String link = file.link;
 		
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-		    android.text.ClipboardManager sbm1 = (ClipboardManager) 
+		    android.text.ClipboardManager clipboard = (ClipboardManager) 
 		    		this.getSystemService(Context.CLIPBOARD_SERVICE);
-		    sbm1.setText(link);
+		    clipboard.setText(link);
 		} else {
-		    android.content.ClipboardManager sbm2 = (android.content.ClipboardManager) 
+		    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) 
 		    		this.getSystemService(Context.CLIPBOARD_SERVICE);
 		
 		    android.content.ClipData clip = android.content.ClipData.newPlainText(link, link);
-		    sbm2.setPrimaryClip(clip);
+		    clipboard.setPrimaryClip(clip);
 		}
 	}
 	
 	public void copyCheckedToClipboard(){
-		MyFile clickedItemObj2;
+		MyFile file;
 		String s="";
 		//copy selected files links to clipboard
 		for(int i=0; i< itemArray.size(); i++){
-			clickedItemObj2 = itemArray.get(i);
-			if(clickedItemObj2.checked){
-				if(clickedItemObj2.isFolder){
-					s=s+api.getFolderLinks(clickedItemObj2.id,0)+"\n";
+			file = itemArray.get(i);
+			if(file.checked){
+				if(file.isFolder){
+					s=s+api.getFolderLinks(file.id,0)+"\n";
 				}
 				else{
-					s=s+clickedItemObj2.link+"\n";
+					s=s+file.link+"\n";
 				}
 			}
 		}
@@ -489,15 +487,15 @@ tabHost.setOnTabChangedListener(this);
 		String link = s;
 		
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-		    android.text.ClipboardManager sbm1 = (ClipboardManager) 
+		    android.text.ClipboardManager clipboard = (ClipboardManager) 
 		    		this.getSystemService(Context.CLIPBOARD_SERVICE);
-		    sbm1.setText(link);
+		    clipboard.setText(link);
 		} else {
-		    android.content.ClipboardManager sbm2 = (android.content.ClipboardManager) 
+		    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) 
 		    		this.getSystemService(Context.CLIPBOARD_SERVICE);
 		
 		    android.content.ClipData clip = android.content.ClipData.newPlainText(link, link);
-		    sbm2.setPrimaryClip(clip);
+		    clipboard.setPrimaryClip(clip);
 		}
 	}
     
@@ -589,11 +587,11 @@ tabHost.setOnTabChangedListener(this);
 				itemAdapter.notifyDataSetChanged();
 			}
 			else{
-				QueueItem clickedItemObj2;
+				QueueItem queueItem;
 				//select all items in the queue
 				for(int i=0; i< queue.size(); i++){
-					clickedItemObj2 = queue.get(i);
-					clickedItemObj2.checked=!allSelected;
+					queueItem = queue.get(i);
+					queueItem.checked=!allSelected;
 				}
 				queueAdapter.notifyDataSetChanged();
 			}
@@ -648,11 +646,11 @@ tabHost.setOnTabChangedListener(this);
 		        Log.v(TAG,"selected:"+Integer.valueOf(selectedFiles.length));
 		        
 		        for(int i=0;i<selectedFiles.length;i++){
-		        	String aa = device_folder+"/"+selectedFiles[i];
-		        	Log.v(TAG,"aa:"+aa);
-		        	File config = new File(aa);
+		        	String filePath = device_folder+"/"+selectedFiles[i];
+		        	Log.v(TAG,"aa:"+filePath);
+		        	File config = new File(filePath);
 		        	if (config.isFile() && config.canRead()) {
-		        		Log.v(TAG,"got file ok"+aa);
+		        		Log.v(TAG,"got file ok"+filePath);
 		        		StringBuilder newFolder = new StringBuilder();
 		        		
 					    for(String cur_fname:folders_p){
@@ -660,14 +658,14 @@ tabHost.setOnTabChangedListener(this);
 		        			newFolder.append("/");
 		        		}
 
-		        		db.addFile(aa,current_folder,newFolder.toString());
+		        		db.addFile(filePath,current_folder,newFolder.toString());
 		        		
 			    		tabHost.setCurrentTab(1);
 		        	}
 		        }
 		    	queue.clear();
-		        ArrayList<QueueItem> queue2 = db.getQueue();
-		        queue.addAll(queue2);
+		        ArrayList<QueueItem> newQueue = db.getQueue();
+		        queue.addAll(newQueue);
 		    	queueAdapter.notifyDataSetChanged();
 		    	
 		    	boolean start_imm = appPreferences.getBoolean("start_imm",false);
@@ -688,29 +686,29 @@ tabHost.setOnTabChangedListener(this);
 	
 	public void deleteCheckedFromQueue(){
 		for(int i=0; i< queue.size(); i++){
-			QueueItem clickedItemObj2 = queue.get(i);
-			if(clickedItemObj2.checked){
-				db.deleteItem(clickedItemObj2);
+			QueueItem queueItem = queue.get(i);
+			if(queueItem.checked){
+				db.deleteItem(queueItem);
 			}
 		}
     	queue.clear();
-        ArrayList<QueueItem> queue2 = db.getQueue();
-        queue.addAll(queue2);
+        ArrayList<QueueItem> newQueue = db.getQueue();
+        queue.addAll(newQueue);
     	queueAdapter.notifyDataSetChanged();
 	}
 
 	public void deleteChecked(){
-		MyFile clickedItemObj2;
+		MyFile file;
 		//delete selected files and folders on the server
 		for(int i=0; i< itemArray.size(); i++){
-			clickedItemObj2 = itemArray.get(i);
-			if(clickedItemObj2.checked){
-				if(clickedItemObj2.isFolder){
-					api.deleteFolder(clickedItemObj2.id);
+			file = itemArray.get(i);
+			if(file.checked){
+				if(file.isFolder){
+					api.deleteFolder(file.id);
 				}
 				else
 				{
-					api.deleteFile(clickedItemObj2.id);
+					api.deleteFile(file.id);
 				}
 			}
 		}
@@ -718,14 +716,14 @@ tabHost.setOnTabChangedListener(this);
 	}
 	
 	public void deleteSelected(){
-		MyFile clickedItemObj2 = itemArray.get(last_selected_pos);
-		Log.v(TAG,"Delete:"+clickedItemObj2.filename);
-		if(clickedItemObj2.isFolder){
-			api.deleteFolder(clickedItemObj2.id);
+		MyFile file = itemArray.get(last_selected_pos);
+		Log.v(TAG,"Delete:"+file.filename);
+		if(file.isFolder){
+			api.deleteFolder(file.id);
 		}
 		else
 		{
-			api.deleteFile(clickedItemObj2.id);
+			api.deleteFile(file.id);
 		}
 		readFolder(current_folder,current_folder_p,false,true);	
 	}
@@ -733,9 +731,9 @@ tabHost.setOnTabChangedListener(this);
 		
 	public void rename(){
 		int pos = mListView.getSelectedItemPosition();
-		final MyFile clickedItemObj2 = itemArray.get(last_selected_pos);
+		final MyFile file = itemArray.get(last_selected_pos);
 		
-		Log.v(TAG,clickedItemObj2.filename);
+		Log.v(TAG,file.filename);
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -744,17 +742,17 @@ tabHost.setOnTabChangedListener(this);
 
 		// Set an EditText view to get user input 
 		final EditText input = new EditText(this);
-		input.setText(clickedItemObj2.filename);
+		input.setText(file.filename);
 		alert.setView(input);
 		
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 			String newName = input.getText().toString();
-			if(clickedItemObj2.isFolder){
-				api.renameFolder(newName,clickedItemObj2.id);
+			if(file.isFolder){
+				api.renameFolder(newName,file.id);
 			}
 			else{
-				api.renameFile(newName,clickedItemObj2.id);
+				api.renameFile(newName,file.id);
 			}
 			readFolder(current_folder,current_folder_p,false,true);
 		  }
