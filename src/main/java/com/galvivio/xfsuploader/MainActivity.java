@@ -169,22 +169,22 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		tabHost = (TabHost)findViewById(R.id.tabhost);
 		tabHost.setup();
 
-	      TabHost.TabSpec spec1=tabHost.newTabSpec("Files");
+	      TabHost.TabSpec filesSpec=tabHost.newTabSpec("Files");
 	      tab1=(LinearLayout) findViewById(R.id.tab1);
-	      spec1.setContent(R.id.tab1);
-	      spec1.setIndicator("Files");
+	      filesSpec.setContent(R.id.tab1);
+	      filesSpec.setIndicator("Files");
 
 	      TabHost.TabSpec spec = tabHost.newTabSpec("Queue");
 	      spec.setContent(R.id.tab2);
 	      spec.setIndicator("Queue");
 
-	      TabHost.TabSpec specs = tabHost.newTabSpec("Stats");
-	      specs.setContent(R.id.tab3);
-	      specs.setIndicator("Stats");
+	      TabHost.TabSpec statsSpec = tabHost.newTabSpec("Stats");
+	      statsSpec.setContent(R.id.tab3);
+	      statsSpec.setIndicator("Stats");
 	      
-	      tabHost.addTab(spec1);
+	      tabHost.addTab(filesSpec);
 	      tabHost.addTab(spec);
-	      tabHost.addTab(specs);	
+	      tabHost.addTab(statsSpec);	
 	      tabHost.setOnTabChangedListener(this);    
 	      
 	      itemArray = new ArrayList<MyFile>();
@@ -230,8 +230,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		return(task);
 	}
 	
-	public void onClick(View paramView) {
-		if (paramView == this.start_button){
+	public void onClick(View view) {
+		if (view == this.start_button){
 			Log.v(TAG, "start_upload");
 			startUpload();
 		}
@@ -330,22 +330,20 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt,
-			long paramLong) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		Log.v(TAG, "Click");
 
-		MyFile item = (MyFile)itemArray.get(paramInt);
-		boolean isFolder = item.isFolder;
-		boolean isParent = item.isParent;
-		if(isFolder){
-			readFolder(item.id, item.filename, isParent, false);
+		MyFile item = itemArray.get(position);
+		if(item.isFolder){
+			readFolder(item.id, item.filename, item.isParent, false);
 		}
 		Log.v(TAG, item.filename);
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt,
-			long paramLong) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		Log.v(TAG, "LongPress");
 		return true;
 
@@ -395,9 +393,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		} else if(menuItemIndex == (Menu.FIRST+3)){
 			copyToClipboard();
 		} else if(menuItemIndex == (Menu.FIRST+4)){
-			MyFile llink = (MyFile)itemArray.get(last_selected_pos);
+			MyFile file = itemArray.get(last_selected_pos);
 			
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(llink.link));
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(file.link));
 			startActivity(i);
 		}
 		
@@ -406,16 +404,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	
 	public void copyToClipboard(){
 		Log.v(TAG, "Copy to clipboard");
-		int position = mListView.getSelectedItemPosition();
-		MyFile llink = (MyFile)itemArray.get(last_selected_pos);
+		MyFile file = itemArray.get(last_selected_pos);
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = 
 					(android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);	
-			clipboard.setText(llink.link);
+			clipboard.setText(file.link);
 		} else {
 			android.content.ClipboardManager clipboard = 
 				(android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-			android.content.ClipData clip = android.content.ClipData.newPlainText(llink.link, llink.link);
+			android.content.ClipData clip = android.content.ClipData.newPlainText(file.link, file.link);
 			clipboard.setPrimaryClip(clip);
 		}
 		
@@ -424,12 +421,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public void copyCheckedToClipboard(){
 		String clip_text = "";
 		for(int i=0; i<itemArray.size(); i++){
-			MyFile todelete = (MyFile)itemArray.get(i);
-			if(todelete.checked){
-				if(todelete.isFolder){
-					clip_text += api.getFolderLinks(todelete.id, 0) +"\n";
+			MyFile file = itemArray.get(i);
+			if(file.checked){
+				if(file.isFolder){
+					clip_text += api.getFolderLinks(file.id, 0) +"\n";
 				} else {
-					clip_text += todelete.link +"\n";
+					clip_text += file.link +"\n";
 				}
 			}
 		}
@@ -639,7 +636,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 	
 	public void deleteSelected(){
-		MyFile todelete = (MyFile)itemArray.get(last_selected_pos);
+		MyFile todelete = itemArray.get(last_selected_pos);
 		Log.v(TAG, "Delete:"+todelete.filename);
 		if(todelete.isFolder){
 			api.deleteFolder(todelete.id);
@@ -904,16 +901,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	            	long sended = 0;
 	            	while((fileInputStream.available() > 0) && (!isUploadStopped) && (!failed)){
 		                readChunk();
-		                Integer blabla = maxBufferSize;
-		                f.uploaded += blabla.longValue();
-		                sended += blabla.longValue();
+		                f.uploaded += maxBufferSize;
+		                sended += maxBufferSize;
 		                
 		                if(activity != null){
 		            		Time now = new Time();
 		            		now.setToNow();
 		            		long givenTime = now.toMillis(true);
-		            		long Time = chunkTime.toMillis(true);
-		            		long difference = givenTime - Time;
+		            		long startTime = chunkTime.toMillis(true);
+		            		long difference = givenTime - startTime;
 		            		if(difference > 3000){//recalculate speed at most every 3 seconds
 		            			f.speed = ((double) sended) / ((double) difference/1000);
 		            			chunkTime.setToNow();

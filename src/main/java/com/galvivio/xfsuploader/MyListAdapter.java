@@ -74,8 +74,8 @@ public class MyListAdapter extends BaseAdapter {
 			convertView = activity.getLayoutInflater().inflate(R.layout.item, null);
 			holder = new ViewHolder();
 			holder.v = convertView;
-			holder.name = (CheckBox) convertView.findViewById(R.id.cb);
-			holder.name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb);
+			holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				 @Override
 				    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					 int getPosition = (Integer) buttonView.getTag();
@@ -84,12 +84,12 @@ public class MyListAdapter extends BaseAdapter {
 				    }
 				  }); 
 				  convertView.setTag( holder );
-	              convertView.setTag(R.id.cb, holder.name);
+	              convertView.setTag(R.id.cb, holder.checkBox);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		holder.name.setTag(position); 
+		holder.checkBox.setTag(position); 
 		TextView text = (TextView) convertView.findViewById(R.id.text);
 		TextView txt_size = (TextView) convertView.findViewById(R.id.textsize);
 		ImageView image = (ImageView) convertView.findViewById(R.id.image);
@@ -102,7 +102,7 @@ public class MyListAdapter extends BaseAdapter {
 
 		text.setText(item.filename);
 		Typeface t = text.getTypeface();
-		holder.name.setChecked((Boolean)cb);
+		holder.checkBox.setChecked(cb);
 		if(isfolder) { 
 			image.setImageResource(R.drawable.folder2);
 			t=Typeface.create("Arial", Typeface.BOLD); 
@@ -130,7 +130,7 @@ public class MyListAdapter extends BaseAdapter {
 			dateStr = dateFormat.format(mDate);
 		  } catch (Exception e) {	}
 
-		  txt_size.setText(dateStr+"     "+getFileSize((long)filesize));
+		  txt_size.setText(dateStr+"     "+getFileSize(filesize));
 		  
 		}
 		text.setTypeface(t);
@@ -140,7 +140,7 @@ public class MyListAdapter extends BaseAdapter {
 	}
 
 	public class ViewHolder {
-		CheckBox name;
+		CheckBox checkBox;
 		View v;
 	}
 

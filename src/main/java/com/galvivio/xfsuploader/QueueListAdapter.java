@@ -93,8 +93,8 @@ private static LayoutInflater inflater = null;
 			convertView = activity.getLayoutInflater().inflate(R.layout.item2, null);
 			holder = new ViewHolder();
 			holder.v = convertView;
-			holder.name = (CheckBox) convertView.findViewById(R.id.cb);
-			holder.name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb);
+			holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				 @Override
 				    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					 int getPosition = (Integer) buttonView.getTag();
@@ -103,12 +103,12 @@ private static LayoutInflater inflater = null;
 				    }
 				  }); 
 				  convertView.setTag( holder );
-	              convertView.setTag(R.id.cb, holder.name);
+	              convertView.setTag(R.id.cb, holder.checkBox);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		holder.name.setTag(position); 
+		holder.checkBox.setTag(position); 
 		
 		TextView text = (TextView) convertView.findViewById(R.id.text);
 		TextView folder = (TextView) convertView.findViewById(R.id.text2);
@@ -136,8 +136,8 @@ private static LayoutInflater inflater = null;
 		
 		text.getTypeface();
 		
-		holder.name.setChecked((Boolean)cb);
-		txt_size.setText(getFileSize((long)filesize));
+		holder.checkBox.setChecked(cb);
+		txt_size.setText(getFileSize(filesize));
 
 		
 		
@@ -145,7 +145,7 @@ private static LayoutInflater inflater = null;
 	}
 
 	public class ViewHolder {
-		CheckBox name;
+		CheckBox checkBox;
 		View v;
 	}
 
