@@ -24,7 +24,7 @@ public class ListAdapter extends BaseAdapter {
 
 	public class ViewHolder {
 		View v;
-		CheckBox name;
+		CheckBox checkBox;
 	}
 
 	public ListAdapter(Activity a, ArrayList<MyFile> list) {
@@ -62,8 +62,8 @@ public class ListAdapter extends BaseAdapter {
 			// configure view holder
 			holder = new ViewHolder();
 			holder.v = rowView;
-			holder.name = (CheckBox) rowView.findViewById(R.id.cb);
-			holder.name
+			holder.checkBox = (CheckBox) rowView.findViewById(R.id.cb);
+			holder.checkBox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
@@ -76,11 +76,11 @@ public class ListAdapter extends BaseAdapter {
 					});
 
 			rowView.setTag(holder);
-			rowView.setTag(R.id.cb, holder.name);
+			rowView.setTag(R.id.cb, holder.checkBox);
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 		}
-		holder.name.setTag(position);
+		holder.checkBox.setTag(position);
 
 		TextView text = (TextView) rowView.findViewById(R.id.fdrowtext);
 		ImageView image = (ImageView) rowView.findViewById(R.id.fdrowimage);
@@ -90,13 +90,10 @@ public class ListAdapter extends BaseAdapter {
 		else
 			image.setImageResource(R.drawable.file);
 
-		// get params
-		boolean isFolder = file.isFolder;
-		boolean checked = file.checked;
-		holder.name.setEnabled(!isFolder);
+		holder.checkBox.setEnabled(!file.isFolder);
 		text.setText(file.filename);
 		text.getTypeface();
-		holder.name.setChecked(checked);
+		holder.checkBox.setChecked(file.checked);
 
 		return rowView;
 	}
