@@ -186,27 +186,27 @@ public class MainActivity extends Activity implements
         tabHost.setup();
 
         // Tab for Files
-        TabHost.TabSpec songspec = tabHost.newTabSpec("Files");
+        TabHost.TabSpec filesSpec = tabHost.newTabSpec("Files");
         tab1 = (LinearLayout) findViewById(R.id.tab1);
-        songspec.setContent(R.id.tab1);
+        filesSpec.setContent(R.id.tab1);
         // setting Title for the Tab
-        songspec.setIndicator("Files");
+        filesSpec.setIndicator("Files");
         
         // Tab for Queue
-        TabHost.TabSpec playlistspec = tabHost.newTabSpec("Queue");
-        playlistspec.setContent(R.id.tab2);
+        TabHost.TabSpec queueSpec = tabHost.newTabSpec("Queue");
+        queueSpec.setContent(R.id.tab2);
         // setting Title for the Tab
-        playlistspec.setIndicator("Queue");
+        queueSpec.setIndicator("Queue");
         
-        tabHost.addTab(songspec); // Adding files tab
-        tabHost.addTab(playlistspec); // Adding queue tab
+        tabHost.addTab(filesSpec); // Adding files tab
+        tabHost.addTab(queueSpec); // Adding queue tab
         
         // Tab for Stat
-        TabHost.TabSpec statspec = tabHost.newTabSpec("Stats");
-        statspec.setContent(R.id.tab3);
+        TabHost.TabSpec statsSpec = tabHost.newTabSpec("Stats");
+        statsSpec.setContent(R.id.tab3);
         // setting Title for the Tab
-        statspec.setIndicator("Stats");
-        tabHost.addTab(statspec); // Adding stats tab
+        statsSpec.setIndicator("Stats");
+        tabHost.addTab(statsSpec); // Adding stats tab
         
         tabHost.setOnTabChangedListener(this);
         
@@ -426,18 +426,18 @@ public class MainActivity extends Activity implements
 	public boolean onContextItemSelected(MenuItem item) {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    
-	    int aa = item.getItemId();
-	    Log.v(TAG, "menu index:"+Integer.toString(aa));
-	    if (aa == 1)
+	    int menuIndex = item.getItemId();
+	    Log.v(TAG, "menu index:"+Integer.toString(menuIndex));
+	    if (menuIndex == 1)
 	    {
 	    	rename();
-	    }else if (aa==2){
+	    }else if (menuIndex==2){
 	    	deleteSelected();
-	    }else if (aa==3){
+	    }else if (menuIndex==3){
 	    	createFolder();
-	    }else if (aa==4){
+	    }else if (menuIndex==4){
 	    	copyToClipboard();
-	    }else if (aa==5){
+	    }else if (menuIndex==5){
 	    	MyFile f = itemArray.get(last_selected_pos);
 	    	Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(f.link));
 	    	this.startActivity(browserIntent);
@@ -501,48 +501,48 @@ public class MainActivity extends Activity implements
 		b = (TextView) findViewById(R.id.space);
 		b.setText(api.space);
 		
-	    TableLayout tv = (TableLayout) findViewById(R.id.table1);
-	    tv.setColumnStretchable(0, true);
-	    tv.setColumnStretchable(1, true);
-	    tv.setColumnStretchable(2, true);
-	    tv.setColumnStretchable(3, true);
-	    tv.setColumnStretchable(4, true);
-	    tv.removeAllViews();
+	    TableLayout table = (TableLayout) findViewById(R.id.table1);
+	    table.setColumnStretchable(0, true);
+	    table.setColumnStretchable(1, true);
+	    table.setColumnStretchable(2, true);
+	    table.setColumnStretchable(3, true);
+	    table.setColumnStretchable(4, true);
+	    table.removeAllViews();
 	    Log.v(TAG, String.valueOf(api.stat.size()));
 	    tabHost.setCurrentTab(current_tab);
 	    for (int i=0;i<api.stat.size();i++)
 	    {
 	    	DayStat s = api.stat.get(i);
 	    	TextView tv_el = null; 
-	    	TableRow tr0 = new TableRow(this);
+	    	TableRow row = new TableRow(this);
 	    
 	    	tv_el = new TextView(this); 
 	    	tv_el.setText(s.date);
 	    	tv_el.setPadding(1,1,5,1);
-	    	tr0.addView(tv_el);
+	    	row.addView(tv_el);
 	    	
 	    	tv_el = new TextView(this); 
 	    	tv_el.setText(s.downloads+"/"+s.profit_dl);
 	    	tv_el.setPadding(1,1,5,1);
-	    	tr0.addView(tv_el);
+	    	row.addView(tv_el);
 	    	
 	    	tv_el = new TextView(this); 
 	    	tv_el.setText(s.sales+"/"+s.profit_sales);
 	    	tv_el.setPadding(1,1,5,1);
-	    	tr0.addView(tv_el);
+	    	row.addView(tv_el);
 	    	
 	    	tv_el = new TextView(this); 
 	    	tv_el.setText(s.refs);
 	    	tv_el.setPadding(1,1,5,1);
-	    	tr0.addView(tv_el);
+	    	row.addView(tv_el);
 	    	
 	    	tv_el = new TextView(this); 
 	    	tv_el.setText(s.total);
 	    	tv_el.setPadding(1,1,5,1);
-	    	tr0.addView(tv_el);
+	    	row.addView(tv_el);
 	    	
-		    tr0.setLayoutParams(tv.getLayoutParams());
-		    tv.addView(tr0);
+		    row.setLayoutParams(table.getLayoutParams());
+		    table.addView(row);
 	    };
   	
 	}
@@ -626,11 +626,11 @@ public class MainActivity extends Activity implements
 	          String filePath = data.getStringExtra("RESULT_PATH");
 	          this.device_folder = filePath;
 	          Log.v(TAG,this.device_folder);
-	        	String[] a = data.getStringArrayExtra("selectedFiles");
-		    	Log.v(TAG, "selected:"+Integer.valueOf(a.length));
-		    	for (int i=0;i<a.length;i++)
+	        	String[] selectedFiles = data.getStringArrayExtra("selectedFiles");
+		    	Log.v(TAG, "selected:"+Integer.valueOf(selectedFiles.length));
+		    	for (int i=0;i<selectedFiles.length;i++)
 		    	{
-		    		String n = a[i];
+		    		String n = selectedFiles[i];
 	    			String fn = filePath+"/"+n;
 	    			
 	    			Log.v(TAG, "aa:"+fn);
