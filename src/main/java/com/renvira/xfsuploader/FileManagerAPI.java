@@ -171,22 +171,22 @@ public class FileManagerAPI {
 							String profit_refs="";
 							String profit_total="";
 							
-							NodeList it1 = items.item(i).getChildNodes();
-							for (int ii=0;ii<it1.getLength();ii++){
-								name=it1.item(ii).getNodeName();
+							NodeList children = items.item(i).getChildNodes();
+							for (int ii=0;ii<children.getLength();ii++){
+								name=children.item(ii).getNodeName();
 								if (!name.isEmpty()){
 									if (name.contains("downloads"))
-										downloads=it1.item(ii).getTextContent();
+										downloads=children.item(ii).getTextContent();
 									else if (name.contains("profit_dl"))
-										profit_dl=it1.item(ii).getTextContent();
+										profit_dl=children.item(ii).getTextContent();
 									else if (name.contains("profit_sales"))
-										profit_sales=it1.item(ii).getTextContent();
+										profit_sales=children.item(ii).getTextContent();
 									else if (name.contains("sales"))
-										sales=it1.item(ii).getTextContent();
+										sales=children.item(ii).getTextContent();
 									else if (name.contains("profit_refs"))
-										profit_refs=it1.item(ii).getTextContent();
+										profit_refs=children.item(ii).getTextContent();
 									else if (name.contains("profit_total"))
-										profit_total=it1.item(ii).getTextContent();
+										profit_total=children.item(ii).getTextContent();
 								}
 							}
 							DayStat day=new DayStat(date, downloads, profit_dl, sales, profit_sales, profit_refs, profit_total);
@@ -224,44 +224,43 @@ public class FileManagerAPI {
 		        	this.last_error = errors.item(0).getTextContent();
 		        	return null;
 		        }
-		        errors = doc.getElementsByTagName("Folder");
-				for (int i=0;i<errors.getLength();i++){
-						String name=errors.item(i).getNodeName();
-						NodeList it1 = errors.item(i).getChildNodes();
+		        NodeList folders = doc.getElementsByTagName("Folder");
+				for (int i=0;i<folders.getLength();i++){
+						String name=folders.item(i).getNodeName();
+						NodeList children = folders.item(i).getChildNodes();
 						MyFile sub_folder = new MyFile("", 0, true, 0);
-							for (int ii=0;ii<it1.getLength();ii++){
-								name=it1.item(ii).getNodeName();
+							for (int ii=0;ii<children.getLength();ii++){
+								name=children.item(ii).getNodeName();
 								if (!name.isEmpty() && name.contains("FolderName"))
-									sub_folder.setFilename(it1.item(ii).getTextContent());
+									sub_folder.setFilename(children.item(ii).getTextContent());
 								else if (!name.isEmpty() && name.contains("FolderId"))
-									sub_folder.id=Integer.parseInt(it1.item(ii).getTextContent());
+									sub_folder.id=Integer.parseInt(children.item(ii).getTextContent());
 								else if (!name.isEmpty() && name.contains("Link")){
-									sub_folder.setLink(it1.item(ii).getTextContent());
+									sub_folder.setLink(children.item(ii).getTextContent());
 									Log.v(TAG,sub_folder.link);
 								}
 								}
 							cons.add(sub_folder);								
 				}
 				
-				errors = doc.getElementsByTagName("File");
-				String temp=Integer.toString(errors.getLength());
-				Log.v(TAG,"Files0:"+temp);
-				for (int i=0;i<errors.getLength();i++){
-						String name=errors.item(i).getNodeName();
-						NodeList it1 = errors.item(i).getChildNodes();
+				NodeList files = doc.getElementsByTagName("File");
+				Log.v(TAG,"Files0:"+Integer.toString(files.getLength()));
+				for (int i=0;i<files.getLength();i++){
+						String name=files.item(i).getNodeName();
+						NodeList children = files.item(i).getChildNodes();
 						MyFile file = new MyFile("", 0, false, 0);
-							for (int ii=0;ii<it1.getLength();ii++){
-								name=it1.item(ii).getNodeName();
+							for (int ii=0;ii<children.getLength();ii++){
+								name=children.item(ii).getNodeName();
 								if (!name.isEmpty() && name.contains("FileName"))
-									file.setFilename(it1.item(ii).getTextContent());
+									file.setFilename(children.item(ii).getTextContent());
 								else if (!name.isEmpty() && name.contains("FileSize"))
-									file.filesize=Long.parseLong(it1.item(ii).getTextContent());
+									file.filesize=Long.parseLong(children.item(ii).getTextContent());
 								else if (!name.isEmpty() && name.contains("FileId"))
-									file.id=Integer.parseInt(it1.item(ii).getTextContent());
+									file.id=Integer.parseInt(children.item(ii).getTextContent());
 								else if (!name.isEmpty() && name.contains("FileCreated"))
-									file.created=it1.item(ii).getTextContent();
+									file.created=children.item(ii).getTextContent();
 								else if (!name.isEmpty() && name.contains("Link")){
-									file.setLink(it1.item(ii).getTextContent());
+									file.setLink(children.item(ii).getTextContent());
 									Log.v(TAG,file.link);
 								}
 								}

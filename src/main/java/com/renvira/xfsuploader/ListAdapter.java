@@ -49,8 +49,8 @@ public class ListAdapter extends BaseAdapter {
             
             holder=new ViewHolder();
             holder.view=convertView;
-            holder.name = (CheckBox)convertView.findViewById(R.id.cb);
-            holder.name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            holder.checkBox = (CheckBox)convertView.findViewById(R.id.cb);
+            holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int getPosition = (Integer) buttonView.getTag();
@@ -59,30 +59,27 @@ public class ListAdapter extends BaseAdapter {
                 }
             }); 
             convertView.setTag(holder);
-            convertView.setTag(R.id.cb, holder.name);
+            convertView.setTag(R.id.cb, holder.checkBox);
             
         } else holder=(ViewHolder) convertView.getTag();
         
-        holder.name.setTag(position);
+        holder.checkBox.setTag(position);
         TextView text=(TextView)convertView.findViewById(R.id.fdrowtext);;
         
         ImageView image=(ImageView)convertView.findViewById(R.id.fdrowimage);;
-         MyFile song = data.get(position);
+         MyFile file = data.get(position);
         
-        boolean fl=song.isFolder;
-        boolean checked=song.checked;
+        holder.checkBox.setEnabled(!file.isFolder);
         
-        holder.name.setEnabled(!fl);
+        image.setImageResource(file.isFolder ? R.drawable.folder : R.drawable.file );
         
-        image.setImageResource(fl ? R.drawable.folder : R.drawable.file );
-        
-        text.setText(song.filename);
+        text.setText(file.filename);
         Typeface boldTypeface = text.getTypeface();
-        holder.name.setChecked(checked);
+        holder.checkBox.setChecked(file.checked);
          return convertView;
     }    
     public class ViewHolder {
             View view;
-            CheckBox name;
+            CheckBox checkBox;
         }  
 }

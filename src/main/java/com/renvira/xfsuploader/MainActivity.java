@@ -183,19 +183,19 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         tabSpec.setContent(R.id.tab1);
         tabSpec.setIndicator("Files");
          
-        TabHost.TabSpec tabSpec1 = tabHost.newTabSpec("Queue");
-        tabSpec1.setContent(R.id.tab2);
-        tabSpec1.setIndicator("Queue");
+        TabHost.TabSpec queueSpec = tabHost.newTabSpec("Queue");
+        queueSpec.setContent(R.id.tab2);
+        queueSpec.setIndicator("Queue");
          
         tabHost.addTab(tabSpec);
-        tabHost.addTab(tabSpec1);
+        tabHost.addTab(queueSpec);
         
  
-        TabHost.TabSpec tabSpec2 = tabHost.newTabSpec("Stats");
-        tabSpec2.setContent(R.id.tab3);
-        tabSpec2.setIndicator("Stats");
+        TabHost.TabSpec statsSpec = tabHost.newTabSpec("Stats");
+        statsSpec.setContent(R.id.tab3);
+        statsSpec.setIndicator("Stats");
          
-        tabHost.addTab(tabSpec2);
+        tabHost.addTab(statsSpec);
  
         tabHost.setOnTabChangedListener(this);
         
@@ -942,18 +942,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				Log.v(TAG, "Before:"+folders_p.toString());
 				ArrayList<MyFile> files_t = api.getFiles(dir_id);
 				if(files_t==null){
-					AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
+					AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
 	 
 					// Setting Dialog Title
-					alertDialog2.setMessage(api.last_error);
-					alertDialog2.setTitle("Error");
+					errorDialog.setMessage(api.last_error);
+					errorDialog.setTitle("Error");
 				 
-					alertDialog2.setPositiveButton("OK", null);
+					errorDialog.setPositiveButton("OK", null);
 					 
 					// Showing Alert Message
-					alertDialog2.setCancelable(true);
-					AlertDialog alert11 = alertDialog2.create();
-					alert11.show();
+					errorDialog.setCancelable(true);
+					errorDialog.create().show();
 					return ;
 				}
 				Log.v(TAG, "folder_name:"+folder_name);
