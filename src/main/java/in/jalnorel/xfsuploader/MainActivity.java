@@ -169,19 +169,19 @@ public class MainActivity extends Activity implements
 		mListView = (ListView) findViewById(R.id.list2);
 		tabHost = (TabHost)findViewById(R.id.tabhost);  
 		tabHost.setup();
-		TabHost.TabSpec spec1 = tabHost.newTabSpec("Files");
+		TabHost.TabSpec filesSpec = tabHost.newTabSpec("Files");
 		tab1 =(LinearLayout) findViewById(R.id.tab1);
-		spec1.setContent(R.id.tab1);
-		spec1.setIndicator("Files");
-        TabHost.TabSpec spec2 = tabHost.newTabSpec("Queue");
-        spec2.setContent(R.id.tab2);
-        spec2.setIndicator("Queue");
-        tabHost.addTab(spec1);
-        tabHost.addTab(spec2);
-        TabHost.TabSpec spec3 = tabHost.newTabSpec("Stats");
-        spec3.setContent(R.id.tab3);
-        spec3.setIndicator("Stats");
-        tabHost.addTab(spec3);
+		filesSpec.setContent(R.id.tab1);
+		filesSpec.setIndicator("Files");
+        TabHost.TabSpec queueSpec = tabHost.newTabSpec("Queue");
+        queueSpec.setContent(R.id.tab2);
+        queueSpec.setIndicator("Queue");
+        tabHost.addTab(filesSpec);
+        tabHost.addTab(queueSpec);
+        TabHost.TabSpec statsSpec = tabHost.newTabSpec("Stats");
+        statsSpec.setContent(R.id.tab3);
+        statsSpec.setIndicator("Stats");
+        tabHost.addTab(statsSpec);
         tabHost.setOnTabChangedListener(this);
 		itemArray = new ArrayList<MyFile>();
 		itemArray.clear();
@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements
 				start_button.setText("Stop upload");
 				Log.v(TAG, "FileN:" + Integer.valueOf(current_file_n).toString());
 				if (current_file_n < queue.size()) {
-					QueueItem item = (QueueItem) queue.get(current_file_n);
+					QueueItem item = queue.get(current_file_n);
 					task = new UploadFileTask(this);
 					task.api.SessionID = api.SessionID;
 					task.api.server_url = api.server_url;
@@ -489,7 +489,7 @@ public class MainActivity extends Activity implements
 	public void uploadFileFinished() {
 		if (!isUploadStopped) {
 			needRefresh = true;
-			QueueItem item = (QueueItem) queue.get(current_file_n);
+			QueueItem item = queue.get(current_file_n);
 			db.deleteItem(item);
 			Log.v(TAG, "upload done");
 			nextFileUpload();
@@ -547,7 +547,7 @@ public class MainActivity extends Activity implements
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = (int) info.id;
 		last_selected_pos = position;
-		MyFile item = (MyFile) itemArray.get(position);
+		MyFile item = itemArray.get(position);
 		menu.setHeaderTitle("Actions [" + item.filename + "]");
 		menu.add(Menu.NONE, 1, 1, "Rename");
 		menu.add(Menu.NONE, 2, 2, "Delete");
@@ -581,8 +581,7 @@ public class MainActivity extends Activity implements
 
 	public void copyToClipboard() {
 		Log.v(TAG, "Copy to clipboard");
-		int pos = mListView.getSelectedItemPosition();
-		MyFile item = (MyFile) itemArray.get(last_selected_pos);
+		MyFile item = itemArray.get(last_selected_pos);
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(item.link);

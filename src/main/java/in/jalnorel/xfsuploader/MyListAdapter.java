@@ -49,7 +49,7 @@ public class MyListAdapter extends BaseAdapter {
 
 	public class ViewHolder {
 
-		CheckBox name;
+		CheckBox checkBox;
 		View v;
 
 	}
@@ -82,8 +82,8 @@ public class MyListAdapter extends BaseAdapter {
 					.inflate(R.layout.item, null);
 			holder = new ViewHolder();
 			holder.v = convertView;
-			holder.name = (CheckBox) convertView.findViewById(R.id.cb);
-			holder.name
+			holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb);
+			holder.checkBox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
@@ -97,11 +97,11 @@ public class MyListAdapter extends BaseAdapter {
 						}
 					});
 			convertView.setTag(holder);
-			convertView.setTag(R.id.cb, holder.name);
+			convertView.setTag(R.id.cb, holder.checkBox);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.name.setTag(position);
+		holder.checkBox.setTag(position);
 		final TextView filename = (TextView) convertView
 				.findViewById(R.id.text);
 		final TextView filesize = (TextView) convertView
@@ -117,7 +117,7 @@ public class MyListAdapter extends BaseAdapter {
 		filename.setText(myfile_t.filename);
 		Typeface tf = filename.getTypeface();
 
-		holder.name.setChecked(checked_t);
+		holder.checkBox.setChecked(checked_t);
 
 		if (isfolder_t) {
 			fileimage.setImageResource(R.drawable.folder2);

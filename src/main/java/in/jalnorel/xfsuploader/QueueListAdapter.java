@@ -69,25 +69,24 @@ public class QueueListAdapter extends BaseAdapter{
   	return fs_string;
   } 
   
-  public String getSpeed(double speed2){
+  public String getSpeed(double speed){
   	String ext="";
   	String fs_string="";
-  	double filesize2=(double)speed2;
-  	if(filesize2>(1024*1024*1024))
+  	if(speed>(1024*1024*1024))
   	{
-  		Double tmp=(Double)filesize2/1024/1024/1024;
+  		Double tmp=(Double)speed/1024/1024/1024;
   		fs_string=tmp.toString();
   		ext="G";
   	}
-  	else if(filesize2>(1024*1024))
+  	else if(speed>(1024*1024))
   	{
-  		Double tmp=(Double)filesize2/1024/1024;
+  		Double tmp=(Double)speed/1024/1024;
   		fs_string=tmp.toString();
   		ext="M";
   	}
-  	else if(filesize2>(1024))
+  	else if(speed>(1024))
   	{
-  		Double tmp=(Double)filesize2/1024;
+  		Double tmp=(Double)speed/1024;
   		fs_string=tmp.toString();
   		ext="K";
   	}
@@ -100,7 +99,7 @@ public class QueueListAdapter extends BaseAdapter{
   
     public class ViewHolder  {
        
-        CheckBox name;
+        CheckBox checkBox;
         View v;
        
     }
@@ -111,8 +110,8 @@ public class QueueListAdapter extends BaseAdapter{
             convertView = activity.getLayoutInflater().inflate(R.layout.item2, null);
             holder = new ViewHolder();
             holder.v=convertView;
-            holder.name = (CheckBox) convertView.findViewById(R.id.cb);
-            holder.name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb);
+            holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 					int getPosition = (Integer) buttonView.getTag();  
@@ -121,12 +120,12 @@ public class QueueListAdapter extends BaseAdapter{
 				}           	
         	});
             convertView.setTag(holder);            
-            convertView.setTag(R.id.cb, holder.name);
+            convertView.setTag(R.id.cb, holder.checkBox);
         }
         else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.name.setTag(position);
+        holder.checkBox.setTag(position);
         final TextView filename = (TextView) convertView.findViewById(R.id.text);
          TextView foldername = (TextView) convertView.findViewById(R.id.text2);
          final ProgressBar pb1 = (ProgressBar) convertView.findViewById(R.id.pb1); 
@@ -153,7 +152,7 @@ public class QueueListAdapter extends BaseAdapter{
         filename.getTypeface();
         
        
-        holder.name.setChecked(checked_t);       
+        holder.checkBox.setChecked(checked_t);       
             
        filesize.setText(getFileSize(filesize_t)); 
                 
