@@ -97,7 +97,7 @@ public class FileManagerAPI {
 		    	  String tmp = n1.item(i).getTextContent();
 		    	  if (tmp.isEmpty()) 
 		    		  return false;
-		    	  this.SessionID = tmp.toString();
+		    	  this.SessionID = tmp;
 		      }
 		    }
 		    
@@ -169,21 +169,21 @@ public class FileManagerAPI {
 		    			  profit_sales = "",
 		    			  profit_refs = "",
 		    			  profit_total = "";
-		    	   NodeList n2 = n.item(i).getChildNodes();
-		    	   for (int j=0; j<n2.getLength(); j++) {
-		    		   tname = n2.item(j).getNodeName();
+		    	   NodeList children = n.item(i).getChildNodes();
+		    	   for (int j=0; j<children.getLength(); j++) {
+		    		   tname = children.item(j).getNodeName();
 		    		   if (!tname.isEmpty() && tname.contains("downloads")) {
-		    			   downloads = n2.item(j).getTextContent();
+		    			   downloads = children.item(j).getTextContent();
 		    		   } else if (!tname.isEmpty() && tname.contains("profit_dl")) {
-		    			   profit_dl = n2.item(j).getTextContent();
+		    			   profit_dl = children.item(j).getTextContent();
 		    		   } else if (!tname.isEmpty() && tname.contains("profit_sales")) {
-		    			   profit_sales = n2.item(j).getTextContent();
+		    			   profit_sales = children.item(j).getTextContent();
 		    		   } else if (!tname.isEmpty() && tname.contains("sales")) {
-		    			   sales = n2.item(j).getTextContent();
+		    			   sales = children.item(j).getTextContent();
 		    		   } else if (!tname.isEmpty() && tname.contains("profit_refs")) {
-		    			   profit_refs = n2.item(j).getTextContent();
+		    			   profit_refs = children.item(j).getTextContent();
 		    		   } else if (!tname.isEmpty() && tname.contains("profit_total")) {
-		    			   profit_total = n2.item(j).getTextContent();
+		    			   profit_total = children.item(j).getTextContent();
 		    		   }	    		   
 		    	   }
 		    	   DayStat newDS = new DayStat(date,downloads,profit_dl,sales,profit_sales,profit_refs,profit_total);
@@ -221,16 +221,16 @@ public class FileManagerAPI {
 		    n1 = doc.getElementsByTagName("Folder");
 		    for (int i = 0; i < n1.getLength(); ++i) {		    	 
 		    	 String tname = n1.item(i).getNodeName();
-		    	   NodeList n2 = n1.item(i).getChildNodes();
+		    	   NodeList children = n1.item(i).getChildNodes();
 		    	   MyFile f = new MyFile("",0,true,0);
-		    	   for (int j=0; j<n2.getLength(); j++) {
-		    		   tname = n2.item(j).getNodeName();
+		    	   for (int j=0; j<children.getLength(); j++) {
+		    		   tname = children.item(j).getNodeName();
 		    		   if (!tname.isEmpty() && tname.contains("FolderName")) {
-		    			   f.setFilename(n2.item(j).getTextContent());
+		    			   f.setFilename(children.item(j).getTextContent());
 		    		   } else if (!tname.isEmpty() && tname.contains("FolderId")) {
-		    			   f.id = Integer.parseInt(n2.item(j).getTextContent());
+		    			   f.id = Integer.parseInt(children.item(j).getTextContent());
 		    		   } else if (!tname.isEmpty() && tname.contains("Link")) {
-		    			   f.setLink(n2.item(j).getTextContent());
+		    			   f.setLink(children.item(j).getTextContent());
 		    			   Log.v(TAG, f.link);
 		    		   }	    		   
 		    	   }
@@ -238,24 +238,23 @@ public class FileManagerAPI {
 		   	}
 		    
 		    n1 = doc.getElementsByTagName("File");
-		    String s = Integer.toString(n1.getLength());
-		    Log.v(TAG, "Files0:"+s);
+		    Log.v(TAG, "Files0:"+Integer.toString(n1.getLength()));
 		    for (int i = 0; i < n1.getLength(); ++i) {		    	 
 		    	 String tname = n1.item(i).getNodeName();
-		    	   NodeList n2 = n1.item(i).getChildNodes();
+		    	   NodeList children = n1.item(i).getChildNodes();
 		    	   MyFile f = new MyFile("",0,false,0);
-		    	   for (int j=0; j<n2.getLength(); j++) {
-		    		   tname = n2.item(j).getNodeName();
+		    	   for (int j=0; j<children.getLength(); j++) {
+		    		   tname = children.item(j).getNodeName();
 		    		   if (!tname.isEmpty() && tname.contains("FileName")) {
-		    			   f.setFilename(n2.item(j).getTextContent());
+		    			   f.setFilename(children.item(j).getTextContent());
 		    		   } else if (!tname.isEmpty() && tname.contains("FileSize")) {
-		    			   f.filesize = Long.parseLong(n2.item(j).getTextContent());
+		    			   f.filesize = Long.parseLong(children.item(j).getTextContent());
 		    		   } else if (!tname.isEmpty() && tname.contains("FileId")) {
-		    			   f.id = Integer.parseInt(n2.item(j).getTextContent());
+		    			   f.id = Integer.parseInt(children.item(j).getTextContent());
 		    		   } else if (!tname.isEmpty() && tname.contains("FileCreated")) {
-		    			   f.created = (n2.item(j).getTextContent());
+		    			   f.created = (children.item(j).getTextContent());
 		    		   } else if (!tname.isEmpty() && tname.contains("Link")) {
-		    			   f.setLink(n2.item(j).getTextContent());
+		    			   f.setLink(children.item(j).getTextContent());
 		    			   Log.v(TAG, f.link);
 		    		   }	    		   
 		    	   }

@@ -40,7 +40,7 @@ public class ListAdapter extends BaseAdapter {
 
     public class ViewHolder {
     	View v;
-    	CheckBox name;
+    	CheckBox checkBox;
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -49,35 +49,33 @@ public class ListAdapter extends BaseAdapter {
         	convertView = activity.getLayoutInflater().inflate(R.layout.file_dialog_row, null);
     		holder = new ViewHolder();
     		holder.v = convertView;
-    		holder.name = (CheckBox) convertView.findViewById(R.id.cb);
-        	holder.name.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener()
+    		holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb);
+        	holder.checkBox.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener()
         	{
         		@Override
         		public void onCheckedChanged(CompoundButton buttonView,
         				boolean isChecked) {
-        			int pp2 = (Integer) buttonView.getTag();
-                    data.get(pp2).checked = buttonView.isChecked();
+        			int tag = (Integer) buttonView.getTag();
+                    data.get(tag).checked = buttonView.isChecked();
         			Log.v("XFS2", buttonView.getTag().toString());
         		}
         	});
     		convertView.setTag( holder );
-    		convertView.setTag( R.id.cb, holder.name);
+    		convertView.setTag( R.id.cb, holder.checkBox);
         } else {
     		holder = (ViewHolder) convertView.getTag( );
         }
 
-		holder.name.setTag(Integer.valueOf(position)); // lets the listener find the row's item
+		holder.checkBox.setTag(Integer.valueOf(position)); // lets the listener find the row's item
 
-        final TextView fradio = (TextView) convertView.findViewById(R.id.fdrowtext);
+        final TextView label = (TextView) convertView.findViewById(R.id.fdrowtext);
         final ImageView fimage = (ImageView) convertView.findViewById(R.id.fdrowimage);
-        MyFile filename = data.get(position);
-        fimage.setImageResource(filename.isFolder?R.drawable.folder : R.drawable.file);
-        boolean c = filename.isFolder;
-        boolean b = filename.checked;
-        holder.name.setEnabled(!c);
-        fradio.setText(filename.filename);
-        fradio.getTypeface();
-        holder.name.setChecked(b);
+        MyFile file = data.get(position);
+        fimage.setImageResource(file.isFolder?R.drawable.folder : R.drawable.file);
+        holder.checkBox.setEnabled(!file.isFolder);
+        label.setText(file.filename);
+        label.getTypeface();
+        holder.checkBox.setChecked(file.checked);
         return convertView;
     }
 }

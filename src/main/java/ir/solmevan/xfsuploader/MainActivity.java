@@ -199,23 +199,23 @@ public class MainActivity extends Activity implements OnItemClickListener,
 
 		tabHost.setup();
 
-		TabSpec spec1 = tabHost.newTabSpec("Files");
+		TabSpec filesSpec = tabHost.newTabSpec("Files");
 		tab1 = (LinearLayout) findViewById(R.id.tab1);
-		spec1.setContent(R.id.tab1);
-		spec1.setIndicator("Files");
+		filesSpec.setContent(R.id.tab1);
+		filesSpec.setIndicator("Files");
 
-		TabSpec spec2 = tabHost.newTabSpec("Queue");
-		spec2.setContent(R.id.tab2);
-		spec2.setIndicator("Queue");
+		TabSpec queueSpec = tabHost.newTabSpec("Queue");
+		queueSpec.setContent(R.id.tab2);
+		queueSpec.setIndicator("Queue");
 
-		tabHost.addTab(spec1);
-		tabHost.addTab(spec2);
+		tabHost.addTab(filesSpec);
+		tabHost.addTab(queueSpec);
 
-		TabSpec spec3 = tabHost.newTabSpec("Stats");
-		spec3.setContent(R.id.tab3);
-		spec3.setIndicator("Stats");
+		TabSpec statsSpec = tabHost.newTabSpec("Stats");
+		statsSpec.setContent(R.id.tab3);
+		statsSpec.setIndicator("Stats");
 
-		tabHost.addTab(spec3);
+		tabHost.addTab(statsSpec);
 		tabHost.setOnTabChangedListener(this);
 
 		itemArray = new ArrayList<MyFile>();
@@ -326,9 +326,9 @@ public class MainActivity extends Activity implements OnItemClickListener,
 
 		if (!isUploadStopped) {
 
-			ArrayList<QueueItem> queue2 = db.getQueue();
+			ArrayList<QueueItem> newQueue = db.getQueue();
 			queue.clear();
-			queue.addAll(queue2);
+			queue.addAll(newQueue);
 
 			queueAdapter.notifyDataSetChanged();
 
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 				Log.v(TAG, "FileN:" + Integer.valueOf(current_file_n).toString());
 
 				if (current_file_n < queue.size()) {
-					QueueItem file1 = queue.get(current_file_n);
+					QueueItem current = queue.get(current_file_n);
 					task = new UploadFileTask(this);
 					task.api.SessionID = api.SessionID;
 					task.api.server_url = api.server_url;
@@ -349,7 +349,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 					Log.v(TAG, "upload_url:" + api.upload_url);
 					task.urlServer = api.upload_url + "/up.cgi";
 					Log.v(TAG, "urlServer0:" + task.urlServer);
-					task.execute(file1);
+					task.execute(current);
 					isUploadStopped = false;
 
 				} else {
@@ -371,8 +371,8 @@ public class MainActivity extends Activity implements OnItemClickListener,
 
 		if (!isUploadStopped) {
 			needRefresh = true;
-			QueueItem file1 = queue.get(current_file_n);
-			db.deleteItem(file1);
+			QueueItem current = queue.get(current_file_n);
+			db.deleteItem(current);
 			Log.v(TAG, "upload done");
 			nextFileUpload();
 		}
@@ -496,11 +496,11 @@ public class MainActivity extends Activity implements OnItemClickListener,
 	public void copyCheckedToClipboard() {
 		String clip = "";
 		for (int i = 0; i < itemArray.size(); i++) {
-			final MyFile itemValue1 = (MyFile) itemArray.get(i);
+			final MyFile itemValue1 = itemArray.get(i);
 			if (itemValue1.checked) {
 				if (itemValue1.isFolder) {
-					String clip1 = api.getFolderLinks(itemValue1.id, 0);
-					clip += clip1 + "\n";
+					String folderLinks = api.getFolderLinks(itemValue1.id, 0);
+					clip += folderLinks + "\n";
 				} else {
 					clip += itemValue1.link + "\n";
 				}
@@ -589,14 +589,14 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			if (tabHost.getCurrentTab() == 0) {
 				for (int i = 0; i < itemArray.size(); i++) {
 
-					final MyFile itemValue1 = (MyFile) itemArray.get(i);
+					final MyFile itemValue1 = itemArray.get(i);
 					itemValue1.checked = !allSelected;
 				}
 				itemAdapter.notifyDataSetChanged();
 			} else {
 				for (int i = 0; i < queue.size(); i++) {
 
-					final QueueItem itemValue1 = (QueueItem) queue.get(i);
+					final QueueItem itemValue1 = queue.get(i);
 					itemValue1.checked = !allSelected;
 				}
 				queueAdapter.notifyDataSetChanged();
@@ -649,7 +649,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			for (int i = 0; i < f.length; i++) {
 				String filePath1 = filePath + "/" + f[i];
 				Log.v(TAG, "aa:" + filePath1);
-				File file = (File) new File(filePath1);
+				File file = new File(filePath1);
 
 				if (file.isFile() && file.canRead()) {
 					Log.v(TAG, "got file ok" + filePath1);
@@ -668,9 +668,9 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			}
 
 			queue.clear();
-			ArrayList<QueueItem> queue2 = db.getQueue();
+			ArrayList<QueueItem> newQueue = db.getQueue();
 
-			queue.addAll(queue2);
+			queue.addAll(newQueue);
 			queueAdapter.notifyDataSetChanged();
 
 			boolean start_imm = appPreferences
@@ -695,21 +695,21 @@ public class MainActivity extends Activity implements OnItemClickListener,
 	public void deleteCheckedFromQueue() {
 		for (int i = 0; i < queue.size(); i++) {
 
-			final QueueItem itemValue = (QueueItem) queue.get(i);
+			final QueueItem itemValue = queue.get(i);
 			if (itemValue.checked != false) {
 				db.deleteItem(itemValue);
 			}
 		}
 		queue.clear();
 
-		ArrayList<QueueItem> queue2 = db.getQueue();
-		queue.addAll(queue2);
+		ArrayList<QueueItem> newQueue = db.getQueue();
+		queue.addAll(newQueue);
 		queueAdapter.notifyDataSetChanged();
 	}
 
 	public void deleteChecked() {
 		for (int i = 0; i < itemArray.size(); i++) {
-			final MyFile itemValue1 = (MyFile) itemArray.get(i);
+			final MyFile itemValue1 = itemArray.get(i);
 			if (itemValue1.checked != false) {
 				if (itemValue1.isFolder) {
 					api.deleteFolder(itemValue1.id);

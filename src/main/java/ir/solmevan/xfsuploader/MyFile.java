@@ -21,16 +21,16 @@ public class MyFile {
 		this.isParent = false;
 	}
 
-	public void setFilename(String filename2) {
-		this.filename = filename2;
+	public void setFilename(String filename) {
+		this.filename = filename;
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        String ext = MimeTypeMap.getFileExtensionFromUrl(filename2);
+        String ext = MimeTypeMap.getFileExtensionFromUrl(filename);
         if (!ext.isEmpty()) {
            this.ftype = mime.getMimeTypeFromExtension(ext);
         }
 	}
 
-	public void setLink(String link2) {
-		this.link = link2;		
+	public void setLink(String link) {
+		this.link = link;		
 	}
 }

@@ -73,8 +73,8 @@ public class MyListAdapter extends BaseAdapter {
     		convertView = activity.getLayoutInflater().inflate(R.layout.item, null);
     		viewHolder = new ViewHolder();
     		viewHolder.v = convertView;
-    		viewHolder.name = (CheckBox)convertView.findViewById(R.id.cb);
-    		viewHolder.name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {		
+    		viewHolder.checkBox = (CheckBox)convertView.findViewById(R.id.cb);
+    		viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {		
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					int position = (Integer)buttonView.getTag();
@@ -83,10 +83,10 @@ public class MyListAdapter extends BaseAdapter {
 				}
 			});
     		convertView.setTag(viewHolder);
-            convertView.setTag(R.id.cb, viewHolder.name);
+            convertView.setTag(R.id.cb, viewHolder.checkBox);
         } else viewHolder = (ViewHolder)convertView.getTag();
     	
-    	viewHolder.name.setTag(position);
+    	viewHolder.checkBox.setTag(position);
     	
         TextView filename = (TextView)convertView.findViewById(R.id.text); // Filename
         TextView tvFilesize = (TextView)convertView.findViewById(R.id.textsize); // date and file size
@@ -102,7 +102,7 @@ public class MyListAdapter extends BaseAdapter {
         
         Typeface font = filename.getTypeface();
         
-        viewHolder.name.setChecked(checked);        
+        viewHolder.checkBox.setChecked(checked);        
         
         if (folder)
         {        	
@@ -142,6 +142,6 @@ public class MyListAdapter extends BaseAdapter {
     
     public class ViewHolder {
         View v;
-        CheckBox name;
+        CheckBox checkBox;
     }
 }

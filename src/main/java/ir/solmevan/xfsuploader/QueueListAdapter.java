@@ -98,8 +98,8 @@ public class QueueListAdapter extends BaseAdapter {
     		convertView = activity.getLayoutInflater().inflate(R.layout.item2, null);
     		viewHolder = new ViewHolder();
     		viewHolder.v = convertView;
-    		viewHolder.name = (CheckBox)convertView.findViewById(R.id.cb);
-    		viewHolder.name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {		
+    		viewHolder.checkBox = (CheckBox)convertView.findViewById(R.id.cb);
+    		viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {		
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					int position = (Integer)buttonView.getTag();
@@ -108,10 +108,10 @@ public class QueueListAdapter extends BaseAdapter {
 				}
 			});
     		convertView.setTag(viewHolder);
-            convertView.setTag(R.id.cb, viewHolder.name);
+            convertView.setTag(R.id.cb, viewHolder.checkBox);
         } else viewHolder = (ViewHolder)convertView.getTag();
     	
-    	viewHolder.name.setTag(position);
+    	viewHolder.checkBox.setTag(position);
     	
         TextView filename = (TextView)convertView.findViewById(R.id.text); // Filename
         TextView foldername = (TextView)convertView.findViewById(R.id.text2); // foldername
@@ -145,7 +145,7 @@ public class QueueListAdapter extends BaseAdapter {
         
         filename.getTypeface();
         
-        viewHolder.name.setChecked(checked);
+        viewHolder.checkBox.setChecked(checked);
         tvFilesize.setText(getFileSize(filesize));
         
         return convertView;
@@ -153,6 +153,6 @@ public class QueueListAdapter extends BaseAdapter {
     
     public class ViewHolder {
         View v;
-        CheckBox name;
+        CheckBox checkBox;
     }
 }
