@@ -39,22 +39,22 @@ public class QueueDataSource {
 	  }
 
 	  public ArrayList<QueueItem> getQueue() {
-	    ArrayList<QueueItem> f = new ArrayList<QueueItem>();
+	    ArrayList<QueueItem> queue = new ArrayList<QueueItem>();
 
 	    Cursor cursor = database.query("queue",
 	        allColumns, null, null, null, null, "id");
 
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
-	      QueueItem fo = new QueueItem( cursor.getString(1),  cursor.getInt(2),  cursor.getString(3));
-	      fo.id = cursor.getInt(0); 
-	      fo.sid = cursor.getString(4); 
-	      fo.last_chunk = cursor.getInt(5); 
-	      f.add(fo);
+	      QueueItem item = new QueueItem( cursor.getString(1),  cursor.getInt(2),  cursor.getString(3));
+	      item.id = cursor.getInt(0); 
+	      item.sid = cursor.getString(4); 
+	      item.last_chunk = cursor.getInt(5); 
+	      queue.add(item);
 	      cursor.moveToNext();
 	    }
 	    cursor.close();
-	    return f;
+	    return queue;
 	  }
 	  public void updateSID( QueueItem item )
 	  {
